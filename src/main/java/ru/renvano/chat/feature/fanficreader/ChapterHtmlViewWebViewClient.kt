@@ -1,0 +1,44 @@
+package ru.renvano.chat.feature.fanficreader
+
+import android.content.Context
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import androidx.compose.runtime.State
+
+private class ChapterHtmlViewWebViewClient(
+    private val latestContextDelegate: State<Context>,
+    private val latestInitialProgressDelegate: State<Float>,
+    private val latestOnProgressChangedDelegate: State<(Float) -> Unit>
+) : WebViewClient() {
+    /**
+     * Null and subframe requests return false and stay in the WebView; only main-frame links go to
+     * openExternalUrl.
+     */
+    override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+        if (request == null) {
+            return false
+        }
+        if (!request.isForMainFrame) {
+            return false
+        }
+        // Read from State at call time, so a long-lived client sees the current context.
+        val context = latestContextDelegate.value
+        return context.openExternalUrl(url = request.url?.toString())
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        // Posted so restoring and measuring run later on the view's thread rather than inside the
+        // callback.
+        view?.post {
+            view.restoreWebViewProgress(
+                progress = latestInitialProgressDelegate.value
+            )
+            // Reported after restoring, so listeners get the restored position.
+            latestOnProgressChangedDelegate.value(
+                view.calculateScrollProgress(scrollY = view.scrollY)
+            )
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package ru.renvano.chat.ui
+
+import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
+
+/**
+ * Each invoke makes exactly one createStickerPack call on the receiver.
+ */
+@Suppress("unused")
+private class CreateStickerPackRef(val receiver: ChatRoomViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.createStickerPack()
+    }
+}

@@ -1,0 +1,6 @@
+package ru.renvano.chat.ui
+
+/**
+ * Only two modes, so a when over it is exhaustive without an else branch.
+ */
+private enum class NavLayoutMode { COMPACT, EXPANDED }

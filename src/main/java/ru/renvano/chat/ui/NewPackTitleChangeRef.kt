@@ -1,0 +1,13 @@
+package ru.renvano.chat.ui
+
+import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
+
+/**
+ * Passes each title through as is, including empty strings.
+ */
+@Suppress("unused")
+private class NewPackTitleChangeRef(val receiver: ChatRoomViewModel) : (String) -> Unit {
+    override fun invoke(title: String) {
+        receiver.onNewPackTitleChange(title)
+    }
+}

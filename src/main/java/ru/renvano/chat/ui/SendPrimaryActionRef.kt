@@ -1,0 +1,13 @@
+package ru.renvano.chat.ui
+
+import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
+
+/**
+ * Takes no arguments, so sendPrimaryAction gets nothing from the caller.
+ */
+@Suppress("unused")
+private class SendPrimaryActionRef(val receiver: ChatRoomViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.sendPrimaryAction()
+    }
+}

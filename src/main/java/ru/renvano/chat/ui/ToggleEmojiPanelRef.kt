@@ -1,0 +1,13 @@
+package ru.renvano.chat.ui
+
+import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
+
+/**
+ * Nothing is ignored here, so repeated taps each reach toggleEmojiPanel.
+ */
+@Suppress("unused")
+private class ToggleEmojiPanelRef(val receiver: ChatRoomViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.toggleEmojiPanel()
+    }
+}
