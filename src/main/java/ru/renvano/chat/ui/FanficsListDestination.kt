@@ -33,7 +33,9 @@ class FanficsListDestination(
         FanficsListScreen(
             state = fanficsState,
             onRefresh = remember(fanficsVm) { fanficsVm::refresh },
-            onLoadMore = remember(fanficsVm) { fanficsVm::loadNextPage },
+            onLoadMore = remember(fanficsVm) { FanficsListLoadMore(fanficsVm) },
+            onQueryChange = remember(fanficsVm) { FanficsListQueryChange(fanficsVm) },
+            onFandomChange = remember(fanficsVm) { FanficsListFandomChange(fanficsVm) },
             onAuthorChange = remember(fanficsVm) { fanficsVm::onAuthorChange },
             onRatingChange = remember(fanficsVm) { fanficsVm::onRatingChange },
             onCategoryChange = remember(fanficsVm) { fanficsVm::onCategoryChange },
@@ -41,11 +43,10 @@ class FanficsListDestination(
             onCharactersChange = remember(fanficsVm) { fanficsVm::onCharactersChange },
             onCatalogModeChange = remember(fanficsVm) { fanficsVm::onCatalogModeChange },
             onAiFilterChange = remember(fanficsVm) { fanficsVm::onAiFilterChange },
-            onApplyFilters = remember(fanficsVm) { { fanficsVm.applyFilters() } },
-            onOpenFilters = remember(fanficsVm) { fanficsVm::openFiltersSheet },
-            onCloseFilters = remember(fanficsVm) { { fanficsVm.closeFiltersSheet() } },
+            onSortChange = remember(fanficsVm) { FanficsListSortChange(fanficsVm) },
+            onSubmitSearch = remember(fanficsVm) { FanficsListSubmitSearch(fanficsVm) },
+            onToggleFilters = remember(fanficsVm) { FanficsListToggleFilters(fanficsVm) },
             onOpenFanfic = remember(nav) { { id: Long -> nav.navigate(AppRoutes.fanfic(id)) } },
-            onClearError = remember(fanficsVm) { { fanficsVm.clearError() } },
         )
     }
 }

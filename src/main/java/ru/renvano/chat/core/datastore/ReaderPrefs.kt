@@ -45,8 +45,8 @@ class ReaderPrefs(private val context: Context) {
     fun lastLocationFlow(fanficId: Long): Flow<ReaderLastLocation> {
         return context.readerPrefsDataStore.data.map { prefs ->
             ReaderLastLocation(
-                lastChapterId = prefs[lastChapterKey(fanficId)],
-                lastScrollProgress = (prefs[lastProgressKey(fanficId)] ?: 0f).coerceIn(0f, 1f),
+                chapterId = prefs[lastChapterKey(fanficId)],
+                progress = (prefs[lastProgressKey(fanficId)] ?: 0f).coerceIn(0f, 1f),
             )
         }
     }

@@ -1,9 +1,9 @@
 package ru.renvano.chat.feature.fanficdetails
 
 /**
- * File-private; data-class equality compares both fanficId and chapterId.
+ * Data-class equality compares both fanficId and chapterId.
  */
-private data class ChapterTarget(
+data class ChapterTarget(
   val fanficId: Long,
   val chapterId: Long
 )

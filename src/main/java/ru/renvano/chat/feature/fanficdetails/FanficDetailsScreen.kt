@@ -90,10 +90,10 @@ fun FanficDetailsScreen(
             contentPadding = PaddingValues(14.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            item { FanficHeader(item = item) }
-            if (item.description.isNotBlank()) item { DescriptionBlock(item = item) }
-            if (item.dedication.isNotBlank()) item { DedicationBlock(item = item) }
-            if (item.notes.isNotBlank()) item { NotesBlock(item = item) }
+            item { with(FanficDetailsSurfaceItem(item)) { Content() } }
+            if (item.description.isNotBlank()) item { with(FanficDescriptionItem(item)) { Content() } }
+            if (item.dedication.isNotBlank()) item { with(FanficDedicationItem(item)) { Content() } }
+            if (item.notes.isNotBlank()) item { with(FanficNotesItem(item)) { Content() } }
             if (item.characters.isNotBlank()) item { CharactersBlock(item = item) }
             if (item.pairings.isNotBlank()) item { PairingsBlock(item = item) }
             if (item.tags.isNotEmpty()) item { TagsBlock(item = item) }
@@ -113,10 +113,10 @@ fun FanficDetailsScreen(
                     socials.ficbook
                 ).any { !it.isNullOrBlank() }
             ) {
-                item { AuthorSocialsItem(dto = socials, context = context) }
+                item { with(FanficSocialsItem(socials, context)) { Content() } }
             }
             if (item.audio.isNotEmpty()) {
-                item { AudioItem(item = item, context = context) }
+                item { with(FanficAudioItem(item, context)) { Content() } }
             }
             item {
                 ChaptersHeader()
@@ -124,10 +124,11 @@ fun FanficDetailsScreen(
 
             // Chapter ids are used as lazy-list keys and must be unique within the list. A
             // duplicate id makes LazyColumn throw.
-            itemsIndexed(item.chapters, key = { _, chapter -> chapter.id }) { _, chapter ->
+            itemsIndexed(item.chapters, key = { _, chapter -> chapter.id }) { index, chapter ->
                 ChapterItem(
                     item = item,
                     chapter = chapter,
+                    index = index,
                     onOpenChapter = onOpenChapter
                 )
             }

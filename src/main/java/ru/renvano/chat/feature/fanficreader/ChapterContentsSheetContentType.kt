@@ -5,7 +5,7 @@ import ru.renvano.chat.core.model.FanficChapterNavItemDto
 /**
  * Maps a list index to its item's content type; index must be in range.
  */
-private class ChapterContentsSheetContentType(
+internal class ChapterContentsSheetContentType(
     private val items: List<FanficChapterNavItemDto>,
     private val contentType: (FanficChapterNavItemDto?) -> Any?
 ) : (Int) -> Any? {

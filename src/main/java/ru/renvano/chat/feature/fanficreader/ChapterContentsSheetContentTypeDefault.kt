@@ -3,6 +3,6 @@ package ru.renvano.chat.feature.fanficreader
 /**
  * Reports null for every item, so all items share one content type.
  */
-private object ChapterContentsSheetContentTypeDefault : (Any?) -> Nothing? {
+internal object ChapterContentsSheetContentTypeDefault : (Any?) -> Nothing? {
     override fun invoke(items: Any?): Nothing? = null
 }

@@ -21,7 +21,7 @@ import ru.renvano.chat.core.model.FanficChapterNavItemDto
 /**
  * One row of the chapter contents sheet; tapping it passes the chapter id to onSelect.
  */
-private class ChapterContentsSheetItem(
+internal class ChapterContentsSheetItem(
     private val items: List<FanficChapterNavItemDto>,
     private val currentChapterId: Long,
     private val onSelect: (Long) -> Unit

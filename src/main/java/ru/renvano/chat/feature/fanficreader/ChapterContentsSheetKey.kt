@@ -5,7 +5,7 @@ import ru.renvano.chat.core.model.FanficChapterNavItemDto
 /**
  * Maps a list index to the caller's key; index must be within items.
  */
-private class ChapterContentsSheetKey(
+internal class ChapterContentsSheetKey(
     private val items: List<FanficChapterNavItemDto>,
     private val key: (FanficChapterNavItemDto) -> Any
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import android.webkit.WebViewClient
 
 import androidx.compose.runtime.State
 
-private class ChapterHtmlViewWebViewClient(
+internal class ChapterHtmlViewWebViewClient(
     private val latestContextDelegate: State<Context>,
     private val latestInitialProgressDelegate: State<Float>,
     private val latestOnProgressChangedDelegate: State<(Float) -> Unit>

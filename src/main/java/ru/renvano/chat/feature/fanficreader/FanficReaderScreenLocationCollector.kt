@@ -7,7 +7,7 @@ import ru.renvano.chat.core.datastore.ReaderPrefs
 /**
  * Saves each emitted reading progress as the last location of this fanfic and chapter.
  */
-private class FanficReaderScreenLocationCollector(
+internal class FanficReaderScreenLocationCollector(
     private val readerPrefs: ReaderPrefs,
     private val fanficId: Long,
     private val chapterId: Long

@@ -30,11 +30,11 @@ class FanficsListRepository(
             "generated", "edited", "ai" -> aiFilter
             else -> "ai"
         }
-        // In AI mode the catalogMode parameter carries the filter, e.g. "edited". Blank text
+        // In AI mode the ai parameter carries the filter, e.g. "edited". Blank text
         // filters are sent as null.
         return apiClient.api.getFanfics(
             page = page,
-            query = query.trim().ifBlank { null },
+            q = query.trim().ifBlank { null },
             sort = sort,
             fandom = fandom?.takeIf { it.isNotBlank() },
             author = author?.takeIf { it.isNotBlank() },
@@ -42,7 +42,7 @@ class FanficsListRepository(
             category = category?.takeIf { it.isNotBlank() },
             tags = tags?.takeIf { it.isNotBlank() },
             characters = characters?.takeIf { it.isNotBlank() },
-            catalogMode = if (safeCatalogMode == "ai") safeAiFilter else "human"
+            ai = if (safeCatalogMode == "ai") safeAiFilter else "human"
         ).also { response ->
             check(response.ok) { "Сервер вернул пустой или некорректный ответ" }
         }

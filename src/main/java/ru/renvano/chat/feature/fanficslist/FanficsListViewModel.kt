@@ -117,7 +117,7 @@ class FanficsListViewModel(private val repository: FanficsListRepository) {
                 val loaded = repository.loadFanfics(
                     page = page,
                     query = current.query,
-                    sortMode = current.sortMode,
+                    sort = current.sortMode,
                     fandom = current.fandom,
                     author = current.author,
                     rating = current.rating,
