@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.ComposeUiTest
@@ -25,7 +26,7 @@ internal fun registerHostActivity() {
 
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false, atLeast: Int = 1) {
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().size >= atLeast }
+    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().size >= atLeast }
 }
 
 /** Runs the main looper until the flow's value passes, as the view models write on Main. */
@@ -39,8 +40,8 @@ internal fun <T> StateFlow<T>.await(predicate: (T) -> Boolean): T {
     return value
 }
 
-internal inline fun <reified T : View> View.find(): T? = when {
-    this is T -> this
-    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find<T>() }
+internal fun View.findWebView(): WebView? = when (this) {
+    is WebView -> this
+    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findWebView() }
     else -> null
 }

@@ -1,5 +1,8 @@
 package ru.renvano.chat.feature.fanficreader
 
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewProvider
 import androidx.activity.ComponentActivity
@@ -26,7 +29,7 @@ import ru.renvano.chat.core.datastore.ReaderAppearance
 import ru.renvano.chat.core.datastore.ReaderLastLocation
 import ru.renvano.chat.core.datastore.ReaderPrefs
 import ru.renvano.chat.feature.app
-import ru.renvano.chat.feature.find
+import ru.renvano.chat.feature.findWebView
 import ru.renvano.chat.feature.registerHostActivity
 import ru.renvano.chat.feature.waitForText
 
@@ -43,16 +46,12 @@ class FanficReaderScreenTest {
     }
 
     private fun AndroidComposeUiTest<ComponentActivity>.webView(): WebView =
-        checkNotNull(activity).window.decorView.find<WebView>()!!
+        checkNotNull(activity).window.decorView.findWebView()!!
 
     /** Waits until the WebView was given a document holding every one of the parts. */
-    private fun AndroidComposeUiTest<ComponentActivity>.awaitDocument(vararg parts: String): String {
-        var html = ""
-        waitUntil(10_000) {
-            html = activity?.window?.decorView?.find<WebView>()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }.orEmpty()
-            parts.all { it in html }
-        }
-        return html
+    private fun AndroidComposeUiTest<ComponentActivity>.awaitDocument(vararg parts: String) = waitUntil(timeoutMillis = 10_000) {
+        val html = activity?.window?.decorView?.findWebView()?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }.orEmpty()
+        parts.all { it in html }
     }
 
     @Test
@@ -65,6 +64,20 @@ class FanficReaderScreenTest {
         onNodeWithText("Сепия").performClick()
         awaitDocument("font-size:22px", "background:#F4ECD8")
         assertEquals(22, runBlocking { prefs.appearanceFlow().first() }.fontSizeSp)
+
+        // A link tapped in the chapter opens in another app, not in the reader.
+        val web = webView()
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://example.org/map")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://example.org/map", opened.action to opened.dataString)
     }
 
     @Test
@@ -82,7 +95,7 @@ class FanficReaderScreenTest {
     }
 
     @Test
-    fun positionIsSavedPerFanficAndRestored() = runAndroidComposeUiTest<ComponentActivity> {
+    fun positionIsRestoredAndSaved() = runAndroidComposeUiTest<ComponentActivity> {
         runBlocking { prefs.saveLastLocation(fanficId = 1, chapterId = 102, progress = 0.5f) }
         setContent { FanficReaderRoute(1, 102, app.apiClient, onBack = {}) }
         awaitDocument("Марк причалил")
@@ -102,10 +115,14 @@ class FanficReaderScreenTest {
         ReflectionHelpers.setField(web, "mProvider", provider)
         val range = (3000 * web.resources.displayMetrics.density).toInt() - web.height
         runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, null) }
-        waitUntil { web.scrollY == (range * 0.5f).roundToInt() }
+        waitForIdle()
+        assertEquals((range * 0.5f).roundToInt(), web.scrollY)
 
         runOnUiThread { web.scrollTo(0, range) }
-        waitUntil(10_000) { runBlocking { prefs.lastLocationFlow(1).first() } == ReaderLastLocation(102, 1f) }
+        waitUntil(timeoutMillis = 10_000) {
+            waitForIdle()
+            runBlocking { prefs.lastLocationFlow(1).first() } == ReaderLastLocation(102, 1f)
+        }
     }
 
     @Test
@@ -114,6 +131,6 @@ class FanficReaderScreenTest {
         waitForText("Глава не найдена")
         onNodeWithText("Повторить").performClick()
         waitForText("Глава не найдена")
-        assertTrue(activity?.window?.decorView?.find<WebView>() == null)
+        assertTrue(activity?.window?.decorView?.findWebView() == null)
     }
 }

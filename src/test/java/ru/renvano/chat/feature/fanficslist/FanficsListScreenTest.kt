@@ -23,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import ru.renvano.chat.core.network.ApiClient
 import ru.renvano.chat.feature.app
 import ru.renvano.chat.feature.registerHostActivity
@@ -30,6 +31,8 @@ import ru.renvano.chat.feature.waitForText
 import ru.renvano.chat.ui.AppRoutes
 import ru.renvano.chat.ui.FanficsListDestination
 
+// Tall enough for every card of a page, so a card that is missing was not loaded.
+@Config(qualifiers = "w411dp-h2000dp")
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class FanficsListScreenTest {
@@ -70,7 +73,7 @@ class FanficsListScreenTest {
         onNodeWithText("Показать фильтры").performClick()
         onNodeWithText("Фэндом").performTextInput("Гарри")
         onNodeWithText("Применить").performClick()
-        waitUntil(10_000) { onAllNodes(hasText("Южный берег")).fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Южный берег")).fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Ключ от башни").assertExists()
         onNodeWithText("Скрыть фильтры").performClick()
         onNodeWithText("Фэндом").assertDoesNotExist()
@@ -92,7 +95,7 @@ class FanficsListScreenTest {
         onNodeWithText("Легенда о мельнице").assertExists()
         onNodeWithText("Южный берег").assertDoesNotExist()
         onNodeWithText("Сгенерировано").performClick()
-        waitUntil(10_000) { onAllNodes(hasText("Легенда о мельнице")).fetchSemanticsNodes().isEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Легенда о мельнице")).fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Сны машины").assertExists()
     }
 
