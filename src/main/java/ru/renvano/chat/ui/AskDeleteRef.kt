@@ -7,7 +7,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * Forwards the message unchanged to askDelete on the held view model.
  */
 @Suppress("unused")
-private class AskDeleteRef(val receiver: ChatRoomViewModel) : (MessageDto) -> Unit {
+internal class AskDeleteRef(val receiver: ChatRoomViewModel) : (MessageDto) -> Unit {
     override fun invoke(message: MessageDto) {
         receiver.askDelete(message)
     }

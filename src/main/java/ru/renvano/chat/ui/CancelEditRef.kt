@@ -6,7 +6,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * Holds the view model, so it stays alive as long as this callback does.
  */
 @Suppress("unused")
-private class CancelEditRef(val receiver: ChatRoomViewModel) : () -> Unit {
+internal class CancelEditRef(val receiver: ChatRoomViewModel) : () -> Unit {
     override fun invoke() {
         receiver.cancelEdit()
     }

@@ -43,15 +43,43 @@ internal class ChatRoomComposable(
         // Collection pauses while the lifecycle is below STARTED.
         val state by viewModel.state.collectAsStateWithLifecycle()
 
-        LaunchedEffect(chatId) { viewModel.connect() }
+        LaunchedEffect(chatId, block = StartChatRoomEffect(viewModel))
         // When chatId changes, onDispose reaches the view model captured for the previous chat, so
         // that chat disconnects while the new one connects.
         DisposableEffect(chatId) {
-            onDispose { viewModel.disconnect() }
+            ChatRoomDisposable(viewModel)
         }
 
         // A blank title falls back to the id, e.g. chatId 42 shows "Чат #42".
-        ChatRoomScreen(chatId = chatId, title = if (title.isNotBlank()) title else "Чат #$chatId", currentUserId = currentUserId, state = state, onBack = { nav.popBackStack() }, onDraftChange = viewModel::onDraftChange, onSubmitDraft = viewModel::submitDraft, onStartAttachmentFlow = viewModel::startAttachmentFlow, onDetachedFileDraftChange = viewModel::onDetachedFileDraftChange, onConfirmDetachedFileShare = viewModel::confirmDetachedFileShare, onToggleReaction = viewModel::toggleReaction, onVotePollOption = viewModel::vote, onEditMessage = viewModel::editMessage, onDeleteMessageForMe = viewModel::deleteMessageForMe, onDeleteMessageForAll = viewModel::deleteMessageForAll, onOpenPollDialog = viewModel::openPollDialog, onQuestionChange = viewModel::onQuestionChange, onAnswerChange = viewModel::onAnswerChange, onAddAnswer = viewModel::addAnswer, onSubmitPoll = viewModel::submitPoll, onFeedbackTextChange = viewModel::onFeedbackTextChange, onSendFeedback = viewModel::sendFeedback, onCloseFeedbackDialog = viewModel::closeFeedbackDialog, onSendReport = viewModel::sendReport, onCloseReportDialog = viewModel::closeReportDialog, onReportReasonChange = viewModel::onReportReasonChange, onRequestFandomAccess = viewModel::requestFandomPermission, refreshSignedAttachmentUrl = viewModel::refreshSignedAttachmentUrl,
+        ChatRoomScreen(
+            chatId = chatId,
+            chatTitle = if (title.isNotBlank()) title else "Чат #$chatId",
+            currentUserId = currentUserId,
+            state = state,
+            onBack = { nav.popBackStack() },
+            onInputChange = InputChangeRef(viewModel),
+            onSend = SendPrimaryActionRef(viewModel),
+            onToggleEmojiPanel = ToggleEmojiPanelRef(viewModel),
+            onPickEmoji = PickEmojiRef(viewModel),
+            onToggleStickerPanel = ToggleStickerPanelRef(viewModel),
+            onSelectStickerPack = SelectStickerPackRef(viewModel),
+            onSendSticker = SendStickerRef(viewModel),
+            onAddAttachments = AddPickedAttachmentsRef(viewModel),
+            onRemoveAttachment = RemoveAttachmentRef(viewModel),
+            onOpenMessageActions = OpenMessageActionsRef(viewModel),
+            onDismissMessageActions = DismissMessageActionsRef(viewModel),
+            onBeginReply = BeginReplyRef(viewModel),
+            onBeginEdit = BeginEditRef(viewModel),
+            onCancelReply = CancelReplyRef(viewModel),
+            onCancelEdit = CancelEditRef(viewModel),
+            onAskDelete = AskDeleteRef(viewModel),
+            onDismissDeleteDialog = DismissDeleteDialogRef(viewModel),
+            onConfirmDelete = ConfirmDeleteRef(viewModel),
+            onShowCreatePackDialog = ShowCreatePackDialogRef(viewModel),
+            onDismissCreatePackDialog = DismissCreatePackDialogRef(viewModel),
+            onNewPackTitleChange = NewPackTitleChangeRef(viewModel),
+            onCreateStickerPack = CreateStickerPackRef(viewModel),
+            onUploadStickerItems = UploadStickerItemsRef(viewModel),
         )
     }
 }

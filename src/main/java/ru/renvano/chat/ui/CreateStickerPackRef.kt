@@ -6,7 +6,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * Each invoke makes exactly one createStickerPack call on the receiver.
  */
 @Suppress("unused")
-private class CreateStickerPackRef(val receiver: ChatRoomViewModel) : () -> Unit {
+internal class CreateStickerPackRef(val receiver: ChatRoomViewModel) : () -> Unit {
     override fun invoke() {
         receiver.createStickerPack()
     }

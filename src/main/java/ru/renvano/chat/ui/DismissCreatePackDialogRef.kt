@@ -6,7 +6,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * The receiver is a val, so it cannot be swapped after construction.
  */
 @Suppress("unused")
-private class DismissCreatePackDialogRef(val receiver: ChatRoomViewModel) : () -> Unit {
+internal class DismissCreatePackDialogRef(val receiver: ChatRoomViewModel) : () -> Unit {
     override fun invoke() {
         receiver.dismissCreatePackDialog()
     }

@@ -6,7 +6,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * Takes no arguments, and every call goes to the same view model.
  */
 @Suppress("unused")
-private class DismissDeleteDialogRef(val receiver: ChatRoomViewModel) : () -> Unit {
+internal class DismissDeleteDialogRef(val receiver: ChatRoomViewModel) : () -> Unit {
     override fun invoke() {
         receiver.dismissDeleteDialog()
     }

@@ -6,7 +6,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * Passes each title through as is, including empty strings.
  */
 @Suppress("unused")
-private class NewPackTitleChangeRef(val receiver: ChatRoomViewModel) : (String) -> Unit {
+internal class NewPackTitleChangeRef(val receiver: ChatRoomViewModel) : (String) -> Unit {
     override fun invoke(title: String) {
         receiver.onNewPackTitleChange(title)
     }

@@ -6,7 +6,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * The emoji string is forwarded untouched, with no validation here.
  */
 @Suppress("unused")
-private class PickEmojiRef(val receiver: ChatRoomViewModel) : (String) -> Unit {
+internal class PickEmojiRef(val receiver: ChatRoomViewModel) : (String) -> Unit {
     override fun invoke(emoji: String) {
         receiver.pickEmoji(emoji)
     }

@@ -6,7 +6,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * Takes no arguments, so sendPrimaryAction gets nothing from the caller.
  */
 @Suppress("unused")
-private class SendPrimaryActionRef(val receiver: ChatRoomViewModel) : () -> Unit {
+internal class SendPrimaryActionRef(val receiver: ChatRoomViewModel) : () -> Unit {
     override fun invoke() {
         receiver.sendPrimaryAction()
     }

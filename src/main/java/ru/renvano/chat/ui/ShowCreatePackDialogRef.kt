@@ -6,7 +6,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * Bound to one view model instance for its whole lifetime.
  */
 @Suppress("unused")
-private class ShowCreatePackDialogRef(val receiver: ChatRoomViewModel) : () -> Unit {
+internal class ShowCreatePackDialogRef(val receiver: ChatRoomViewModel) : () -> Unit {
     override fun invoke() {
         receiver.showCreatePackDialog()
     }

@@ -8,7 +8,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  */
 internal class StartChatRoomEffect (
     private val vm: ChatRoomViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         vm.start()
     }

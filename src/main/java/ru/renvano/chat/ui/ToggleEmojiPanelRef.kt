@@ -6,7 +6,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
  * Nothing is ignored here, so repeated taps each reach toggleEmojiPanel.
  */
 @Suppress("unused")
-private class ToggleEmojiPanelRef(val receiver: ChatRoomViewModel) : () -> Unit {
+internal class ToggleEmojiPanelRef(val receiver: ChatRoomViewModel) : () -> Unit {
     override fun invoke() {
         receiver.toggleEmojiPanel()
     }

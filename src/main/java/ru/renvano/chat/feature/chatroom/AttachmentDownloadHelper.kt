@@ -254,19 +254,19 @@ object AttachmentDownloadHelper {
         return plain
     }
 
-    private fun absoluteUrl(raw: String?): String? {
+    internal fun absoluteUrl(raw: String?): String? {
         val value = raw?.trim().orEmpty()
         if (value.isBlank()) return null
         if (value.startsWith("http://") || value.startsWith("https://")) return value
         // Relative links are resolved against the site origin
-        val base = "https://reader-site.example/".trimEnd('/')
+        val base = (System.getProperty("renvano.server") ?: "https://reader-site.example/").trimEnd('/')
         val path = if (value.startsWith("/")) value else "/$value"
         return base + path
     }
 
     private fun sanitizeFileName(value: String): String {
         val cleaned = value
-            .replace(Regex(""), "_")
+            .replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_")
             .trim()
             .take(120)
         return cleaned.ifBlank { "attachment_${System.currentTimeMillis()}" }

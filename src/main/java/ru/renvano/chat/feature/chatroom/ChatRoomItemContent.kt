@@ -24,7 +24,7 @@ internal class ChatRoomItemContent(
         // idx must be a valid index into items, or this throws.
         val item = items[idx]
         when (item) {
-            is ChatTimelineItem.DateSeparator -> DateSeparatorChip(label = item.label)
+            is ChatTimelineItem.DateSeparator -> DateSeparatorRow(label = item.label)
             is ChatTimelineItem.MessageItem -> {
                 val message = item.message
                 // Reading the state here makes every item recompose when the highlighted id
@@ -55,13 +55,14 @@ internal class ChatRoomItemContent(
                         }
                     }
                 }
-                MessageBubbleRow(
+                MessageBubble(
                     message = message,
-                    currentUserId = currentUserId,
+                    isOwn = currentUserId > 0 && message.userId == currentUserId,
                     isHighlighted = isHighlighted,
-                    onPreviewImage = previewAction,
+                    onToggleReaction = { emoji -> onTogglePreviewReaction(message, currentUserId, emoji) },
                     onOpenActions = openActions,
-                    onScrollToMessage = scrollAction,
+                    onOpenImageAttachment = { attachment, _ -> previewAction(attachment.url) },
+                    onOpenReplyTarget = { message.replyToId?.let(scrollAction) },
                 )
             }
         }

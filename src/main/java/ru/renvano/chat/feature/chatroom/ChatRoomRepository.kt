@@ -81,8 +81,8 @@ class ChatRoomRepository(
             chatId = chatId,
             text = finalText,
             replyToId = replyToId,
-            attachmentUploadTokens = uploadTokens,
-            clientMessageId = UUID.randomUUID().toString()
+            attachmentTokens = uploadTokens,
+            clientNonce = UUID.randomUUID().toString()
         )
     }
 
@@ -91,7 +91,7 @@ class ChatRoomRepository(
             chatId = chatId,
             stickerItemId = stickerItemId,
             replyToId = replyToId,
-            clientMessageId = UUID.randomUUID().toString()
+            clientNonce = UUID.randomUUID().toString()
         )
     }
 

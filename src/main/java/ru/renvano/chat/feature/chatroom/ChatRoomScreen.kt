@@ -63,7 +63,7 @@ fun ChatRoomScreen(
     onToggleEmojiPanel: () -> Unit,
     onPickEmoji: (String) -> Unit,
     onToggleStickerPanel: () -> Unit,
-    onSelectStickerPack: (Long?) -> Unit,
+    onSelectStickerPack: (Long) -> Unit,
     onSendSticker: (Long) -> Unit,
     onAddAttachments: (List<PendingAttachmentUi>) -> Unit,
     onRemoveAttachment: (String) -> Unit,
@@ -196,7 +196,7 @@ fun ChatRoomScreen(
         )
     }
 
-    state.actionMessage?.let { actionMessage ->
+    state.messageActions?.let { actionMessage ->
         val isOwnMessage = currentUserId > 0 && actionMessage.userId == currentUserId
         // Each action closes the sheet before starting the follow-up, so reply, edit or delete
         // never opens over the sheet.
@@ -252,7 +252,7 @@ fun ChatRoomScreen(
             confirmButton = {
                 TextButton(
                     onClick = onCreateStickerPack,
-                    enabled = state.newPackTitle.isNotBlank() && !state.stickerBusy
+                    enabled = state.newPackTitle.isNotBlank() && !state.creatingPack
                 ) {
                     Text("Создать")
                 }
@@ -287,7 +287,7 @@ fun ChatRoomScreen(
                         Text(chatTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         // Typing wins over loading. Only one subtitle line is shown.
                         val subtitle = when {
-                            state.partnerTyping -> "печатает..."
+                            state.typingUsers.isNotEmpty() -> "печатает..."
                             state.loading -> "обновляю диалог..."
                             else -> null
                         }
@@ -378,14 +378,14 @@ fun ChatRoomScreen(
                                                     // bubble.
                                                     previewImage = PreviewMediaPayload(
                                                         url = attachment.url,
-                                                        downloadName = attachment.name.ifBlank { fallbackTitle },
+                                                        downloadName = (attachment.originalName ?: attachment.original_name).orEmpty().ifBlank { fallbackTitle },
                                                         mime = attachment.mime
                                                     )
                                                 }
                                             },
                                             onOpenReplyTarget = {
-                                                item.message.replyTo?.let { replyTo ->
-                                                    val targetIndex = messageIndexById[replyTo.id]
+                                                item.message.replyToId?.let { replyToId ->
+                                                    val targetIndex = messageIndexById[replyToId]
                                                     if (targetIndex != null) {
                                                         // The highlight is set after the scroll finishes, so
                                                         // its 1800 ms starts when the target is on screen. A
@@ -393,7 +393,7 @@ fun ChatRoomScreen(
                                                         // nothing.
                                                         scope.launch {
                                                             listState.animateScrollToItem(targetIndex)
-                                                            highlightedMessageId = replyTo.id
+                                                            highlightedMessageId = replyToId
                                                         }
                                                     }
                                                 }

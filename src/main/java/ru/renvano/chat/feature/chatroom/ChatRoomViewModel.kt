@@ -16,66 +16,37 @@ import ru.renvano.chat.core.model.MessageDto
  * joined only by start(); stop() leaves the room, and onCleared() calls it.
  */
 class ChatRoomViewModel(
-    private val chatId: Long,
-    private val repository: ChatRoomRepository,
+    internal val chatId: Long,
+    internal val repository: ChatRoomRepository,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(ChatRoomUiState())
+    internal val _state = MutableStateFlow(ChatRoomUiState())
     val state: StateFlow<ChatRoomUiState> = _state.asStateFlow()
 
-    private val typingNames = mutableMapOf<Long, String>()
-    private val typingExpiryJobs = mutableMapOf<Long, Job>()
+    internal val typingNames = mutableMapOf<Long, String>()
+    internal val typingExpiryJobs = mutableMapOf<Long, Job>()
     private var outgoingTypingActive = false
     private var outgoingTypingStopJob: Job? = null
     private var started = false
 
+    /**
+     * Each socket stream is collected by its own collector class, which holds the rules for it.
+     */
     init {
         viewModelScope.launch {
-            repository.observeConnectionState().collect { connectionState ->
-                _state.update { it.copy(connectionState = connectionState) }
-            }
+            repository.observeConnectionState().collect(ConnectionStateCollector(this@ChatRoomViewModel))
         }
         viewModelScope.launch {
-            repository.observeLiveMessages(chatId).collect { incoming ->
-                if (incoming.chatId != chatId) return@collect
-                mergeIncoming(incoming)
-                // Runs as a child coroutine so a slow markRead does not hold up the next incoming
-                // message; failures are ignored.
-                launch {
-                    runCatching { repository.markRead(chatId, incoming.id) }
-                }
-            }
+            repository.observeLiveMessages(chatId).collect(IncomingMessageCollector(this@ChatRoomViewModel, this))
         }
         viewModelScope.launch {
-            repository.observeDeletedMessages(chatId).collect { event ->
-                _state.update { current ->
-                    current.copy(messages = current.messages.filterNot { it.id == event.messageId })
-                }
-            }
+            repository.observeDeletedMessages(chatId).collect(DeletedMessageCollector(this@ChatRoomViewModel))
         }
         viewModelScope.launch {
-            repository.observeTyping(chatId).collect { event ->
-                typingExpiryJobs.remove(event.userId)?.cancel()
-                if (event.isTyping) {
-                    typingNames[event.userId] = event.userName
-                    // A user who sends no further typing event within 5 s is removed, so a lost
-                    // "stopped typing" event cannot leave a name on screen.
-                    val job = viewModelScope.launch {
-                        delay(5_000)
-                        removeTypingUser(event.userId)
-                    }
-                    typingExpiryJobs[event.userId] = job
-                } else {
-                    typingNames.remove(event.userId)
-                }
-                // Published on both branches, so the list reflects starts and stops alike.
-                publishTypingUsers()
-            }
+            repository.observeTyping(chatId).collect(TypingEventCollector(this@ChatRoomViewModel))
         }
         viewModelScope.launch {
-            repository.observeSocketErrors().collect { raw ->
-                _state.update { it.copy(error = raw.toUserMessage()) }
-            }
+            repository.observeSocketErrors().collect(ErrorMessageCollector(this@ChatRoomViewModel))
         }
     }
 
@@ -496,7 +467,7 @@ class ChatRoomViewModel(
      * Upserts by id: a message with an existing id replaces it, as an edit does. The list stays
      * sorted by ascending id.
      */
-    private fun mergeIncoming(message: MessageDto) {
+    internal fun mergeIncoming(message: MessageDto) {
         _state.update { state ->
             val map = state.messages.sortedBy { it.id }.associateBy { it.id }.toMutableMap()
             map[message.id] = message
@@ -516,13 +487,13 @@ class ChatRoomViewModel(
         }
     }
 
-    private fun removeTypingUser(userId: Long) {
+    internal fun removeTypingUser(userId: Long) {
         typingExpiryJobs.remove(userId)?.cancel()
         typingNames.remove(userId)
         publishTypingUsers()
     }
 
-    private fun publishTypingUsers() {
+    internal fun publishTypingUsers() {
         _state.update { it.copy(typingUsers = typingNames.values.toList()) }
     }
 
@@ -539,7 +510,7 @@ class ChatRoomViewModel(
      * case-insensitively after trimming. Transport texts match as substrings. Anything else passes
      * through trimmed, and blank becomes a generic message.
      */
-    private fun String.toUserMessage(): String {
+    internal fun String.toUserMessage(): String {
         val normalized = trim()
         return when {
             normalized.equals("not_found", ignoreCase = true) -> {

@@ -18,7 +18,7 @@ internal class ErrorMessageCollector(
             return
         }
         viewModel._state.update { st ->
-            st.copy(error = viewModel.toUserMessage(raw))
+            st.copy(error = with(viewModel) { raw.toUserMessage() })
         }
     }
 }

@@ -2,6 +2,7 @@ package ru.renvano.chat.feature.chatroom
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 import ru.renvano.chat.core.model.MessageDto
 
 internal class IncomingMessageCollector(
@@ -12,6 +13,6 @@ internal class IncomingMessageCollector(
         viewModel.mergeIncoming(dto)
         // A failed local unread reset is swallowed so it never blocks the read receipt below.
         runCatching { viewModel.repository.clearUnreadLocal(viewModel.chatId) }
-        scope.runCatching { viewModel.repository.markRead(viewModel.chatId, dto.id) }
+        scope.launch { runCatching { viewModel.repository.markRead(viewModel.chatId, dto.id) } }
     }
 }
