@@ -36,7 +36,7 @@ class RenvaNoApp : Application(), ImageLoaderFactory {
         // Order matters: ApiClient takes sessionPrefs, and the socket manager reuses
         // apiClient.okHttp, so each must exist before the next.
         apiClient = ApiClient(this, sessionPrefs)
-        socketManager = ChatSocketManager("https://chat-host.example/", apiClient.okHttp)
+        socketManager = ChatSocketManager(System.getProperty("renvano.server") ?: "https://chat-host.example/", apiClient.okHttp)
         database = AppDatabase.create(this)
     }
 

@@ -11,7 +11,7 @@ internal class DrawerContentLambda (
     private val activeSection: MainSection,
     private val currentUserTitle: String,
     private val currentUserSubtitle: String,
-    private val currentUserAvatarUrl: String,
+    private val currentUserAvatarUrl: String?,
     private val currentUserIsPatron: Boolean,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Play or pause icon for the expanded player, chosen from the isPlaying value passed in.
  */
-private class ExpandedAudioPlayerPlayIcon(
+internal class ExpandedAudioPlayerPlayIcon(
     private val isPlaying: Boolean,
 ) : @Composable () -> Unit {
     @Composable

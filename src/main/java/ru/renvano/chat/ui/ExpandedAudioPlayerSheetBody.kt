@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Stateless body of the expanded player sheet. The caller owns dragging and sliderValue. The
  * slider, safePosition and safeDuration share one unit.
  */
-private class ExpandedAudioPlayerSheetBody(
+internal class ExpandedAudioPlayerSheetBody(
     private val isPlaying: Boolean,
     private val dragging: MutableState<Boolean>,
     private val sliderValue: MutableFloatState,

@@ -19,7 +19,7 @@ import ru.renvano.chat.core.media.ChatAudioController
  * Play/pause button bound to shared playback state. When nothing is playing, a tap starts
  * currentUrl with title.
  */
-private class GlobalAudioPlayerBarButton(
+internal class GlobalAudioPlayerBarButton(
     private val playbackDelegate: State<AudioPlaybackUiState>,
     private val controller: ChatAudioController,
     private val currentUrl: String,
@@ -36,7 +36,7 @@ private class GlobalAudioPlayerBarButton(
                 if (state.isPlaying) {
                     controller.pause()
                 } else {
-                    // This branch also runs while buffering, because isBuffering alone leaves
+                    // This branch also runs while buffering, because buffering alone leaves
                     // isPlaying false.
                     controller.playOrToggle(currentUrl, title)
                 }
@@ -52,7 +52,7 @@ private class GlobalAudioPlayerBarButton(
                         contentDescription = "Пауза",
                     )
                 }
-                playback.isBuffering -> {
+                playback.buffering -> {
                     CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
                         strokeWidth = 2.dp,

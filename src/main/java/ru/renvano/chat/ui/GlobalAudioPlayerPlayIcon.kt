@@ -12,7 +12,7 @@ import ru.renvano.chat.core.media.AudioPlaybackUiState
  * Keeps the State itself rather than a copied value. Reading playback.value inside invoke
  * recomposes the icon whenever playback changes.
  */
-private class GlobalAudioPlayerPlayIcon(
+internal class GlobalAudioPlayerPlayIcon(
     private val playback: State<AudioPlaybackUiState>,
 ) : @Composable () -> Unit {
     @Composable

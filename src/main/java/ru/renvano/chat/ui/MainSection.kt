@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Main navigation sections. Declaration order is the enum ordinal order, which entries/values()
  * return. icon is the outlined variant and selectedIcon the filled one.
  */
-private enum class MainSection(
+internal enum class MainSection(
     val route: String,
     val label: String,
     val icon: ImageVector,

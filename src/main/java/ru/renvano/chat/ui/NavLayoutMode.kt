@@ -3,4 +3,4 @@ package ru.renvano.chat.ui
 /**
  * Only two modes, so a when over it is exhaustive without an else branch.
  */
-private enum class NavLayoutMode { COMPACT, EXPANDED }
+internal enum class NavLayoutMode { COMPACT, EXPANDED }

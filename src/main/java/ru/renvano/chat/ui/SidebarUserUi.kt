@@ -3,7 +3,7 @@ package ru.renvano.chat.ui
 /**
  * Equality covers all four fields, and avatarUrl may be null.
  */
-private data class SidebarUserUi(
+internal data class SidebarUserUi(
     val title: String,
     val subtitle: String,
     val avatarUrl: String?,

@@ -15,7 +15,7 @@ internal class WrappedContentLambda (
     private val activeSection: MainSection,
     private val currentUserTitle: String,
     private val currentUserSubtitle: String,
-    private val currentUserAvatarUrl: String,
+    private val currentUserAvatarUrl: String?,
     private val currentUserIsPatron: Boolean,
     private val scope: CoroutineScope,
     private val nav: NavHostController,

@@ -135,7 +135,7 @@ class ChatAudioController(private val appContext: Context) {
         // Absolute http(s) URLs pass through; relative paths join the base with exactly one slash,
         // so "a.mp3" and "/a.mp3" give the same result.
         if (value.startsWith("http://") || value.startsWith("https://")) return value
-        val base = "https://media.example/".trimEnd('/')
+        val base = (System.getProperty("renvano.server") ?: "https://media.example/").trimEnd('/')
         return base + if (value.startsWith("/")) value else "/$value"
     }
 }

@@ -47,8 +47,10 @@ class ApiClient(context: Context, sessionPrefs: SessionPrefs) {
      * Retrofit rejects a base URL whose path does not end in a slash; endpoint paths resolve
      * relative to it.
      */
+    val baseUrl: String = System.getProperty("renvano.server") ?: "https://chat-server.example/"
+
     private val retrofit: Retrofit = Retrofit.Builder()
-        .baseUrl("https://chat-server.example/")
+        .baseUrl(baseUrl)
         .client(okHttp)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()

@@ -29,12 +29,12 @@ class AuthRepository(
      */
     suspend fun bootstrap(): AppResult<MeResponse> {
         return runCatching {
-            val me = apiClient.getApi().me()
+            val me = apiClient.api.me()
             me.csrfToken?.let { sessionPrefs.setCsrfToken(it) }
             me
         }.fold(
             onSuccess = { AppResult.Success(it) },
-            onFailure = { AppResult.Error(message = it.message ?: "Ошибка загрузки", cause = it) }
+            onFailure = { AppResult.Error(message = it.message ?: "Ошибка загрузки", throwable = it) }
         )
     }
 
@@ -43,42 +43,52 @@ class AuthRepository(
      */
     suspend fun login(username: String, password: String): AppResult<LoginResponse> {
         return runCatching {
-            val response = apiClient.getApi().login(username = username, password = password)
+            val response = apiClient.api.login(username = username, password = password)
             unwrapAuthResponse(response)
         }.fold(
             onSuccess = { it },
-            onFailure = { AppResult.Error(message = it.message ?: "Ошибка входа", cause = it) }
+            onFailure = { AppResult.Error(message = it.message ?: "Ошибка входа", throwable = it) }
         )
     }
 
     suspend fun submit2fa(code: String): AppResult<LoginResponse> {
         return runCatching {
-            val response = apiClient.getApi().login2fa(code = code)
+            val response = apiClient.api.login2fa(code = code)
             unwrapAuthResponse(response)
         }.fold(
             onSuccess = { it },
-            onFailure = { AppResult.Error(message = it.message ?: "Ошибка 2FA", cause = it) }
+            onFailure = { AppResult.Error(message = it.message ?: "Ошибка 2FA", throwable = it) }
         )
     }
 
     suspend fun sendVerifyCode(email: String): AppResult<LoginResponse> {
         return runCatching {
-            val response = apiClient.getApi().sendVerifyCode(email = email)
+            val response = apiClient.api.sendVerifyCode(email = email)
             unwrapAuthResponse(response)
         }.fold(
             onSuccess = { it },
-            onFailure = { AppResult.Error(message = it.message ?: "Не удалось отправить код", cause = it) }
+            onFailure = { AppResult.Error(message = it.message ?: "Не удалось отправить код", throwable = it) }
         )
     }
 
     suspend fun verifyEmail(code: String): AppResult<LoginResponse> {
         return runCatching {
-            val response = apiClient.getApi().verifyEmail(code = code)
+            val response = apiClient.api.verifyEmail(code = code)
             unwrapAuthResponse(response)
         }.fold(
             onSuccess = { it },
-            onFailure = { AppResult.Error(message = it.message ?: "Ошибка подтверждения", cause = it) }
+            onFailure = { AppResult.Error(message = it.message ?: "Ошибка подтверждения", throwable = it) }
         )
+    }
+
+    /**
+     * A failed server call still signs out here: the cookies and the stored token are dropped
+     * either way.
+     */
+    suspend fun logout() {
+        runCatching { apiClient.api.logout() }
+        apiClient.cookieJar.clear()
+        sessionPrefs.clear()
     }
 
     /**

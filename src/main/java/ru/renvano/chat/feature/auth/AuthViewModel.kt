@@ -108,6 +108,19 @@ class AuthViewModel(
         }
     }
 
+    /**
+     * Back to the signed-out Login stage; bootstrap then fetches a fresh CSRF token for the next
+     * sign-in.
+     */
+    fun logout() {
+        viewModelScope.launch {
+            _state.value = _state.value.copy(loading = true, error = null)
+            repository.logout()
+            _state.value = AuthUiState()
+            bootstrap()
+        }
+    }
+
     private fun applyAuthResponse(r: LoginResponse) {
         when {
             // Order matters. A full login needs ok, authenticated and a non-null user. Only after
