@@ -95,8 +95,11 @@ internal fun ExpandedAudioPlayerSheet(
                     onClick = {
                         if (playback.isPlaying) controller.pause() else controller.playOrToggle(currentUrl, playback.title)
                     },
-                    content = if (playback.buffering) lambda1 else ExpandedAudioPlayerPlayIcon(playback.isPlaying),
-                )
+                ) {
+                    // Invoked directly: handing the icon object over as the content lambda fails at
+                    // run time, as the Compose compiler does not bridge a composable function supertype.
+                    if (playback.buffering) lambda1() else ExpandedAudioPlayerPlayIcon(playback.isPlaying)()
+                }
                 OutlinedButton(
                     onClick = {
                         controller.clear()
