@@ -50,8 +50,9 @@ internal val lambda4: @Composable RowScope.() -> Unit get() = { Icon(Icons.Defau
 @Composable
 fun GlobalAudioPlayerBar(controller: ChatAudioController, modifier: Modifier = Modifier) {
     val playbackDelegate = controller.state.collectAsStateWithLifecycle()
-    var expanded by rememberSaveable { mutableStateOf(false) }
     val playback = playbackDelegate.value
+    // Keyed on the item, so a cleared or new one starts with the sheet closed.
+    var expanded by rememberSaveable(playback.currentUrl) { mutableStateOf(false) }
     val currentUrl = playback.currentUrl ?: return
     Surface(
         onClick = { expanded = true },
