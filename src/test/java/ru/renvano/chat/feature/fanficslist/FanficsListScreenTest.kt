@@ -96,7 +96,7 @@ class FanficsListScreenTest {
         onNodeWithText("Южный берег").assertDoesNotExist()
         onNodeWithText("Сгенерировано").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Легенда о мельнице")).fetchSemanticsNodes().isEmpty() }
-        onNodeWithText("Сны машины").assertExists()
+        waitForText("Сны машины")
     }
 
     @Test
