@@ -27,7 +27,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.cancel
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import ru.renvano.chat.RenvaNoApp
 import ru.renvano.chat.core.model.SessionUser
 import ru.renvano.chat.core.update.UpdateCoordinator
@@ -36,6 +35,7 @@ import ru.renvano.chat.feature.auth.AuthScreen
 import ru.renvano.chat.feature.auth.AuthViewModel
 import ru.renvano.chat.feature.chatlist.ChatListRepository
 import ru.renvano.chat.feature.chatlist.ChatListViewModel
+import ru.renvano.chat.feature.chatroom.AttachmentDownloadHelper
 import ru.renvano.chat.feature.fanficslist.FanficsListRepository
 import ru.renvano.chat.feature.fanficslist.FanficsListViewModel
 
@@ -45,12 +45,6 @@ import ru.renvano.chat.feature.fanficslist.FanficsListViewModel
 internal val LocalAuthViewModel = staticCompositionLocalOf<AuthViewModel> {
     error("AuthViewModel is provided by AppRoot")
 }
-
-/**
- * Server paths such as "/files/uploads/a.png" resolve against the API base; absolute URLs pass.
- */
-internal fun serverUrl(app: RenvaNoApp, raw: String?): String? =
-    raw?.takeIf { it.isNotBlank() }?.let { app.apiClient.baseUrl.toHttpUrl().resolve(it)?.toString() }
 
 /**
  * Root of MainActivity: the sign-in screen until a session exists, then the main shell; the
@@ -115,7 +109,7 @@ private fun MainShell(app: RenvaNoApp, user: SessionUser) {
         SidebarUserUi(
             title = user.username,
             subtitle = user.role,
-            avatarUrl = serverUrl(app, user.avatar),
+            avatarUrl = AttachmentDownloadHelper.absoluteUrl(user.avatar),
             isPatron = user.isPatron != 0,
         )
     }

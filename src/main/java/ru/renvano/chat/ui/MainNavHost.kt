@@ -14,6 +14,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
 import ru.renvano.chat.RenvaNoApp
 import ru.renvano.chat.feature.chatlist.ChatListUiState
+import ru.renvano.chat.feature.chatroom.AttachmentDownloadHelper
 import ru.renvano.chat.feature.fanficdetails.FanficDetailsRepository
 import ru.renvano.chat.feature.fanficdetails.FanficDetailsScreen
 import ru.renvano.chat.feature.fanficdetails.FanficDetailsViewModel
@@ -86,7 +87,7 @@ internal fun MainNavHost(
             authState.user?.let { user ->
                 ProfileScreen(
                     user = user,
-                    avatarUrl = serverUrl(app, user.avatar),
+                    avatarUrl = AttachmentDownloadHelper.absoluteUrl(user.avatar),
                     signingOut = authState.loading,
                     onSignOut = authVm::logout,
                 )
