@@ -30,17 +30,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import ru.renvano.chat.MainActivity
-import ru.renvano.chat.core.media.ChatAudioService
 import ru.renvano.chat.core.network.ChatSocketManager
+import ru.renvano.chat.ui.BoundAudioService
 
 /**
  * The chat jobs from MainActivity against the stub server, signed in as the sign-in screen leaves
@@ -49,17 +47,8 @@ import ru.renvano.chat.core.network.ChatSocketManager
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
-    private lateinit var audioService: ServiceController<ChatAudioService>
-
-    @Before
-    fun host() {
-        audioService = bindAudioService()
-    }
-
-    @After
-    fun release() {
-        audioService.destroy()
-    }
+    @get:Rule
+    val audioService = BoundAudioService()
 
     private fun signedIn(user: String, password: String, block: AndroidComposeUiTest<MainActivity>.() -> Unit) {
         signIn(user, password)

@@ -1,9 +1,7 @@
 package ru.renvano.chat.feature.chatroom
 
-import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -13,7 +11,6 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayInputStream
 import java.util.UUID
@@ -27,27 +24,12 @@ import okhttp3.Request
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import ru.renvano.chat.RenvaNoApp
-import ru.renvano.chat.core.media.ChatAudioService
 
 internal val SERVER: String = System.getProperty("renvano.server") ?: "http://127.0.0.1:3000/"
 internal val app: RenvaNoApp get() = ApplicationProvider.getApplicationContext()
 
 internal fun unique(prefix: String) = "$prefix ${UUID.randomUUID().toString().take(8)}"
-
-/**
- * The host's part: the app's media controller binds to ChatAudioService as a device would. The
- * returned controller destroys the service (and its session) after the test.
- */
-internal fun bindAudioService(): ServiceController<ChatAudioService> {
-    val service = Robolectric.buildService(ChatAudioService::class.java).create()
-    shadowOf(app).setComponentNameAndServiceForBindService(
-        ComponentName(app, ChatAudioService::class.java),
-        service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-    )
-    return service
-}
 
 /** Signs the app's own client in, as the sign-in screen leaves it: session cookie and CSRF token. */
 internal fun signIn(user: String, password: String) = runBlocking {
