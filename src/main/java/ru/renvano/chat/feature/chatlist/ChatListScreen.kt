@@ -68,7 +68,8 @@ private fun ChatListRow(chat: ChatDto, onClick: () -> Unit) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(chat.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 val preview = when {
-                    chat.lastText.isNullOrBlank() -> "Сообщений пока нет"
+                    // A sticker or attachments from api/chats come without text, but with lastAt.
+                    chat.lastText.isNullOrBlank() -> if (chat.lastAt.isNullOrBlank()) "Сообщений пока нет" else chat.lastUser.orEmpty()
                     chat.lastUser.isNullOrBlank() -> chat.lastText.orEmpty()
                     else -> "${chat.lastUser}: ${chat.lastText}"
                 }

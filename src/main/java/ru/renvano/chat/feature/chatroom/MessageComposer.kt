@@ -70,7 +70,7 @@ internal fun MessageComposer(
         .fillMaxWidth()
         .padding(horizontal = 8.dp, vertical = 6.dp)) {
         state.replyToMessage?.let { reply ->
-            ComposerBanner("Ответ: ${reply.username}", reply.content?.takeIf { it.isNotBlank() } ?: "[Вложение]", "Отменить ответ", onCancelReply)
+            ComposerBanner("Ответ: ${reply.username}", reply.content?.takeIf { it.isNotBlank() } ?: if (reply.stickerUrl.isNullOrBlank()) "[Вложение]" else "[Стикер]", "Отменить ответ", onCancelReply)
         }
         state.editingMessage?.let { edited ->
             ComposerBanner("Редактирование", edited.content.orEmpty(), "Отменить правку", onCancelEdit)

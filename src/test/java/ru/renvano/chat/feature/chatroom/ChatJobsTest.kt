@@ -9,10 +9,12 @@ import androidx.compose.ui.test.AndroidComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,9 +37,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.renvano.chat.MainActivity
 import ru.renvano.chat.core.network.ChatSocketManager
+import ru.renvano.chat.feature.chatlist.ChatListRepository
 import ru.renvano.chat.ui.BoundAudioService
 
 /**
@@ -99,14 +103,25 @@ class ChatJobsTest {
         waitFor("socket") { app.socketManager.connectionState.value.name == "CONNECTED" }
         Thread.sleep(500)
         val text = unique("Список")
-        runBlocking { ChatSocketManager(SERVER, otherUser("bob", "bob123")).sendText(2, text, null, emptyList(), "n") }
+        val bobClient = otherUser("bob", "bob123")
+        val bob = ChatSocketManager(SERVER, bobClient)
+        runBlocking { bob.sendText(2, text, null, emptyList(), "n") }
         waitText("bob: $text")
         val stored = runBlocking { app.database.chatDao().getChatById(2) }!!
         assertEquals(text, stored.lastText)
         assertTrue(stored.unreadCount > 0)
         waitText(stored.unreadCount.toString())
+        // Messages without text: a placeholder live, and no "empty chat" once the list is read again.
+        runBlocking { bob.sendSticker(2, 3, null, "n") }
+        waitText("bob: [Стикер]")
+        val image = unique("f").replace(' ', '-') + ".png"
+        runBlocking { bob.sendText(2, null, null, listOf(upload(bobClient, 2, image)), "n") }
+        waitText("bob: [Вложение]")
+        runBlocking { ChatListRepository(app.apiClient, app.database.chatDao(), app.socketManager).refresh() }
+        waitText("bob")
+        assertTrue(onAllNodesWithText("Сообщений пока нет").fetchSemanticsNodes().isEmpty())
         openPrivateChat()
-        waitText(text)
+        waitDesc(image)
     }
 
     @Test
@@ -204,6 +219,7 @@ class ChatJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun patronSendsAStickerCreatesAPackAndUploadsToIt() = signedIn("bob", "bob123") {
         openPrivateChat()
         val before = lastMessageId(2)
@@ -215,6 +231,13 @@ class ChatJobsTest {
         waitFor("sticker sent") {
             runBlocking { app.apiClient.api.messages(2, limit = 1) }.items.last().let { it.id > before && it.stickerItemId == 3L }
         }
+        waitFor("actions of the sticker") {
+            if (onAllNodesWithText("Ответить").fetchSemanticsNodes().isEmpty()) onAllNodesWithContentDescription("Стикер").onLast().performClick()
+            waitForIdle()
+            onAllNodesWithText("Ответить").fetchSemanticsNodes().isNotEmpty()
+        }
+        onNodeWithText("Ответить").performClick()
+        onNode(hasText("[Стикер]") and hasAnySibling(hasText("Ответ: bob"))).assertExists()
         onNodeWithText("Новый пак").performClick()
         val title = unique("Пак")
         onNode(hasSetTextAction() and hasText("Название")).performTextInput(title)
@@ -222,8 +245,8 @@ class ChatJobsTest {
         waitText("В наборе пока нет стикеров")
         assertTrue(runBlocking { app.apiClient.api.myStickerPacks() }.packs.any { it.title == title && it.items.isEmpty() })
         onNodeWithText("Загрузить в пак").performClick()
-        pick(TestDocsProvider.doc(unique("st").replace(' ', '-') + ".png", "image/png"))
-        waitGone("В наборе пока нет стикеров")
-        assertEquals(1, onAllNodesWithContentDescription("Стикер ", substring = true).fetchSemanticsNodes().size)
+        pick(TestDocsProvider.doc(unique("st").replace(' ', '-') + ".png", "image/png"), TestDocsProvider.doc(unique("st").replace(' ', '-') + ".png", "image/png"))
+        waitFor("two stickers") { waitForIdle(); onAllNodesWithContentDescription("Стикер ", substring = true).fetchSemanticsNodes().size == 2 }
+        assertTrue(onAllNodesWithText("В наборе пока нет стикеров").fetchSemanticsNodes().isEmpty())
     }
 }

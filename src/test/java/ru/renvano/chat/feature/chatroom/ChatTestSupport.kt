@@ -19,8 +19,11 @@ import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.FormBody
 import okhttp3.HttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -45,12 +48,21 @@ internal fun otherUser(user: String, password: String): OkHttpClient {
         override fun loadForRequest(url: HttpUrl): List<Cookie> = cookies.toList()
     }
     val client = OkHttpClient.Builder().cookieJar(jar).build()
-    val csrf = client.newCall(Request.Builder().url(SERVER + "api/auth/csrf").build()).execute()
-        .use { JSONObject(it.body!!.string()).getString("csrfToken") }
     val form = FormBody.Builder().add("username", user).add("password", password).build()
-    client.newCall(Request.Builder().url(SERVER + "api/auth/login").header("CSRF-Token", csrf).post(form).build())
+    client.newCall(Request.Builder().url(SERVER + "api/auth/login").header("CSRF-Token", csrf(client)).post(form).build())
         .execute().use { check(it.isSuccessful) }
     return client
+}
+
+private fun csrf(client: OkHttpClient) = client.newCall(Request.Builder().url(SERVER + "api/auth/csrf").build()).execute()
+    .use { JSONObject(it.body!!.string()).getString("csrfToken") }
+
+/** The other side's upload of one image to a chat, as the composer uploads; gives its upload token. */
+internal fun upload(client: OkHttpClient, chatId: Long, name: String): String {
+    val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+        .addFormDataPart("files", name, "bytes of $name".toRequestBody("image/png".toMediaType())).build()
+    return client.newCall(Request.Builder().url(SERVER + "api/chats/$chatId/upload").header("CSRF-Token", csrf(client)).post(body).build())
+        .execute().use { JSONObject(it.body!!.string()).getJSONArray("items").getJSONObject(0).getString("upload_token") }
 }
 
 /** Runs the main looper (where the view models and the UI live) until the condition holds. */
