@@ -7,12 +7,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runAndroidComposeUiTest
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -51,10 +53,11 @@ class FanficDetailsScreenTest {
         assertEquals(listOf(1L to 102L), openedChapters)
 
         list.performScrollToNode(hasText("Следующая работа"))
-        onNodeWithText("Следующая работа").performClick()
+        // The row's own click, not a touch at its centre, which may lie outside the list's viewport.
+        onNodeWithText("Следующая работа").performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Южный берег", atLeast = 2)
         onNode(hasScrollAction()).performScrollToNode(hasText("Предыдущая работа"))
-        onNodeWithText("Предыдущая работа").performClick()
+        onNodeWithText("Предыдущая работа").performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Северный ветер", atLeast = 2)
     }
 }
