@@ -8,6 +8,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -100,7 +101,8 @@ class ChatRoomRulesTest {
         runBlocking { bob.joinChat(2) }
         val seen = CopyOnWriteArrayList<Boolean>()
         val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch { bob.typing.collect { if (it.username == "alice") seen += it.state } }
+        // Subscribed before the first input, so its "true" is not sent before anyone listens.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { bob.typing.collect { if (it.username == "alice") seen += it.state } }
         vm.onInputChange("п")
         vm.onInputChange("пр")
         waitFor("true") { seen == listOf(true) }

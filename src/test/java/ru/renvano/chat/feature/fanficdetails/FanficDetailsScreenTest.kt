@@ -53,7 +53,7 @@ class FanficDetailsScreenTest {
         assertEquals(listOf(1L to 102L), openedChapters)
 
         list.performScrollToNode(hasText("Следующая работа"))
-        // The row's own click, not a touch at its centre, which may lie outside the list's viewport.
+        // The row's own click action: in full runs a touch at its centre was now and then not taken.
         onNodeWithText("Следующая работа").performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Южный берег", atLeast = 2)
         onNode(hasScrollAction()).performScrollToNode(hasText("Предыдущая работа"))
