@@ -145,12 +145,10 @@ function chatDto(chat, userId) {
   };
 }
 
-// Payload of chat:list:last for one member; keys with no value are left out, as the app reads an
-// absent key as "no value".
+// Payload of chat:list:last for one member.
 function chatLastEvent(chat, userId) {
   const { id, title, is_private, is_archived, unread_count, last_at, last_text, last_user, last_message } = chatDto(chat, userId);
-  const event = { chatId: id, title, is_private, is_archived, unread_count, last_at, last_text, last_user, message: last_message };
-  return JSON.parse(JSON.stringify(event, (key, value) => (value === null ? undefined : value)));
+  return { chatId: id, title, is_private, is_archived, unread_count, last_at, last_text, last_user, message: last_message };
 }
 
 module.exports = {

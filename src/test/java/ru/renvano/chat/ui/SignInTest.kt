@@ -8,10 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runAndroidComposeUiTest
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLog
 import ru.renvano.chat.MainActivity
 
 /** Sign-in from MainActivity against the stub's seed users. */
@@ -44,6 +46,8 @@ class SignInTest {
     fun plainSignIn() = runAndroidComposeUiTest<MainActivity> {
         login("alice", "alice123")
         awaitShell()
+        // The HTTP log leaves bodies out, so the password sent in one is not in it.
+        assertFalse(ShadowLog.getLogsForTag("MF_OKHTTP").any { "alice123" in it.msg })
     }
 
     @Test

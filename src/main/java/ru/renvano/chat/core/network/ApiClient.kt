@@ -18,8 +18,8 @@ class ApiClient(context: Context, sessionPrefs: SessionPrefs) {
     private val logging = HttpLoggingInterceptor { message ->
         Log.d("MF_OKHTTP", message)
     }.apply {
-        // BODY logs whole request and response bodies; only the headers redacted below are hidden.
-        level = HttpLoggingInterceptor.Level.BODY
+        // HEADERS logs request and response lines and headers, never bodies.
+        level = HttpLoggingInterceptor.Level.HEADERS
         // Keep session credentials out of the log
         redactHeader("CSRF-Token")
         redactHeader("Cookie")

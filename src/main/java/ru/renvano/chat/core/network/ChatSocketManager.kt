@@ -254,10 +254,10 @@ class ChatSocketManager(
                 }
 
                 // Listeners are registered before connect() so a fast connect can't fire before
-                // anyone is listening.
+                // anyone is listening; a socket another caller connected meanwhile resumes at once.
                 s.on(Socket.EVENT_CONNECT, onConnect)
                 s.on(Socket.EVENT_CONNECT_ERROR, onError)
-                if (!s.connected()) s.connect()
+                if (s.connected()) onConnect.call() else s.connect()
             }
         }
     }
@@ -580,11 +580,11 @@ class ChatSocketManager(
     }
 
     /**
-     * An absent key or a whitespace-only value becomes null. Otherwise the value is returned
-     * trimmed.
+     * An absent key, a JSON null or a whitespace-only value becomes null. Otherwise the value is
+     * returned trimmed.
      */
     private fun JSONObject.optNullableString(name: String): String? {
-        if (!has(name)) return null
+        if (isNull(name)) return null
         val value = optString(name, "").trim()
         return value.ifBlank { null }
     }

@@ -67,7 +67,7 @@ class ChatRoomViewModel(
             // Failures here and in markRead are ignored; only load and connect errors reach the
             // UI.
             runCatching { repository.clearUnreadLocal(chatId) }
-            val latest = messages.lastOrNull()
+            val latest = messages.maxByOrNull { message -> message.id }
             if (latest != null) {
                 runCatching { repository.markRead(chatId, latest.id) }
             }
@@ -398,7 +398,7 @@ class ChatRoomViewModel(
             runCatching { repository.uploadStickerItems(packId, uriStrings) }
                 .onSuccess { responses ->
                     // Only a failed item that carries an error text stops the reload
-                    val failedError = responses.firstOrNull { !it.ok }?.error
+                    val failedError = responses.firstOrNull { !it.ok && it.error != null }?.error
                     if (failedError != null) {
                         _state.update {
                             it.copy(

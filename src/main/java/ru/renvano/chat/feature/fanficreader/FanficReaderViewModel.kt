@@ -1,7 +1,9 @@
 package ru.renvano.chat.feature.fanficreader
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,6 +27,7 @@ class FanficReaderViewModel(
     val state: StateFlow<FanficReaderUiState> = _state.asStateFlow()
 
     private var currentChapterId: Long = initialChapterId
+    private var loadJob: Job? = null
 
     init {
         loadChapter(initialChapterId)
@@ -49,7 +52,9 @@ class FanficReaderViewModel(
             error = null
         )
 
-        scope.launch {
+        // A newer load cancels the one still running, so a late answer never replaces it.
+        loadJob?.cancel()
+        loadJob = scope.launch {
             runCatching {
                 repository.load(
                     fanficId = fanficId,
@@ -66,6 +71,7 @@ class FanficReaderViewModel(
                     error = null
                 )
             }.onFailure { throwable ->
+                if (throwable is CancellationException) return@onFailure
                 // Keep the already shown chapter when switching fails
                 _state.value = if (hadContent) {
                     _state.value.copy(

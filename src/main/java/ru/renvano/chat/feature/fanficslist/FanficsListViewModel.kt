@@ -1,7 +1,9 @@
 package ru.renvano.chat.feature.fanficslist
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,6 +23,7 @@ class FanficsListViewModel(private val repository: FanficsListRepository) {
     private val scope = CoroutineScope(job + Dispatchers.Main.immediate)
     private val _state = MutableStateFlow(FanficsListUiState())
     val state: StateFlow<FanficsListUiState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     fun onQueryChange(value: String) {
         _state.value = _state.value.copy(query = value)
@@ -80,8 +83,8 @@ class FanficsListViewModel(private val repository: FanficsListRepository) {
         }
         if (_state.value.aiFilter == normalized) return
         _state.value = _state.value.copy(aiFilter = normalized, items = emptyList(), page = 1, pages = 1, error = null)
-        // The list is reset in either mode, but only the AI catalog refetches.
-        if (_state.value.catalogMode == "ai") load(1, append = false)
+        // The list is reset and refetched in either mode.
+        load(1, append = false)
     }
 
     fun refresh() {
@@ -112,7 +115,9 @@ class FanficsListViewModel(private val repository: FanficsListRepository) {
         } else {
             current.copy(loading = true, loadingMore = false, error = null)
         }
-        scope.launch {
+        // A newer load cancels the one still running, so a late answer never replaces it.
+        loadJob?.cancel()
+        loadJob = scope.launch {
             try {
                 val loaded = repository.loadFanfics(
                     page = page,
@@ -138,6 +143,8 @@ class FanficsListViewModel(private val repository: FanficsListRepository) {
                     loadingMore = false,
                     error = null,
                 )
+            } catch (exception: CancellationException) {
+                throw exception
             } catch (exception: Throwable) {
                 _state.value = _state.value.copy(
                     loading = false,

@@ -13,6 +13,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -23,6 +26,7 @@ import ru.renvano.chat.core.model.MessageDto
 import ru.renvano.chat.core.network.ChatSocketManager
 import ru.renvano.chat.core.network.SocketConnectionState
 import ru.renvano.chat.core.network.SocketTypingEvent
+import ru.renvano.chat.feature.apiClientAt
 
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomRulesTest {
@@ -55,6 +59,22 @@ class ChatRoomRulesTest {
         assertEquals("Ошибка подключения к realtime", vm.state.value.error)
         connection.emit(SocketConnectionState.CONNECTED)
         assertEquals(null, vm.state.value.error)
+    }
+
+    @Test
+    fun startMarksTheNewestMessageReadInWhateverOrderTheHistoryComes() {
+        signIn("alice", "alice123")
+        val server = MockWebServer()
+        val items = listOf(3, 1, 2).joinToString(",") { """{"id":$it,"chat_id":2,"user_id":1,"username":"alice","created_at":null}""" }
+        server.enqueue(MockResponse().setBody("""{"ok":true,"items":[$items],"has_more":false,"next_before":null,"next_after_id":3,"direction":"latest"}"""))
+        server.enqueue(MockResponse().setBody("""{"ok":true,"chat_id":2,"last_read_message_id":3,"unread_count":0}"""))
+        val vm = ChatRoomViewModel(2, ChatRoomRepository(apiClientAt(server.url("/").toString()), app.socketManager, app, app.database.chatDao()))
+        vm.start()
+        waitFor("started") { !vm.state.value.loading }
+        assertEquals(listOf(1L, 2L, 3L), vm.state.value.messages.map { it.id })
+        server.takeRequest()
+        assertEquals(3L, JSONObject(server.takeRequest().body.readUtf8()).getLong("messageId"))
+        server.shutdown()
     }
 
     @Test

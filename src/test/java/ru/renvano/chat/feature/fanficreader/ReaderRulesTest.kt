@@ -17,7 +17,9 @@ import ru.renvano.chat.core.datastore.ReaderLastLocation
 import ru.renvano.chat.core.datastore.ReaderPrefs
 import ru.renvano.chat.core.datastore.ReaderThemeKey
 import ru.renvano.chat.core.datastore.readerPrefsDataStore
-import ru.renvano.chat.core.network.ApiClient
+import ru.renvano.chat.feature.afterLateAnswers
+import ru.renvano.chat.feature.answering
+import ru.renvano.chat.feature.apiClientAt
 import ru.renvano.chat.feature.app
 import ru.renvano.chat.feature.await
 import androidx.datastore.preferences.core.edit
@@ -45,9 +47,7 @@ class ReaderRulesTest {
             """{"ok":true,"chapter":{"id":1}}""",
         ).forEach { server.enqueue(MockResponse().setBody(it)) }
         server.start()
-        val saved = System.getProperty("renvano.server")
-        System.setProperty("renvano.server", server.url("/").toString())
-        val repository = try { FanficReaderRepository(ApiClient(app, app.sessionPrefs)) } finally { System.setProperty("renvano.server", saved) }
+        val repository = FanficReaderRepository(apiClientAt(server.url("/").toString()))
         val texts = (1..5).map { runCatching { runBlocking { repository.load(1, 1) } }.exceptionOrNull()?.message }
         server.shutdown()
         assertEquals(
@@ -96,5 +96,21 @@ class ReaderRulesTest {
         assertEquals(101L, reloaded.chapter?.id)
         assertNull(reloaded.error)
         vm.dispose()
+    }
+
+    @Test
+    fun aLateAnswerForAnEarlierChapterDoesNotReplaceTheLaterOne() {
+        val server = answering(late = { it.path!!.endsWith("/102") }) {
+            """{"ok":true,"fanfic":{"id":1,"title":"t","author":{"id":1,"username":"a"}},"chapter":{"id":${it.path!!.substringAfterLast('/')}},"navigation":{}}"""
+        }
+        val vm = FanficReaderViewModel(1, 101, FanficReaderRepository(apiClientAt(server.url("/").toString())))
+        vm.state.await { it.chapter != null }
+        vm.loadChapter(102)
+        vm.loadChapter(103)
+        assertEquals(103L, vm.state.await { !it.switching }.chapter?.id)
+        afterLateAnswers()
+        assertEquals(103L, vm.state.value.chapter?.id)
+        vm.dispose()
+        server.shutdown()
     }
 }

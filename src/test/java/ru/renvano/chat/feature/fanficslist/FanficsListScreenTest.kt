@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.renvano.chat.core.network.ApiClient
+import ru.renvano.chat.feature.apiClientAt
 import ru.renvano.chat.feature.app
 import ru.renvano.chat.feature.registerHostActivity
 import ru.renvano.chat.feature.waitForText
@@ -101,11 +101,8 @@ class FanficsListScreenTest {
 
     @Test
     fun failedLoadShowsTheErrorBanner() = runAndroidComposeUiTest<ComponentActivity> {
-        val saved = System.getProperty("renvano.server")
         // Nothing listens on the discard port, so the request fails.
-        System.setProperty("renvano.server", "http://127.0.0.1:9/")
-        val client = try { ApiClient(app, app.sessionPrefs) } finally { System.setProperty("renvano.server", saved) }
-        showCatalog(FanficsListViewModel(FanficsListRepository(client)))
+        showCatalog(FanficsListViewModel(FanficsListRepository(apiClientAt("http://127.0.0.1:9/"))))
         waitForText("Failed to connect", substring = true)
         onNodeWithText("Ничего не найдено").assertDoesNotExist()
     }

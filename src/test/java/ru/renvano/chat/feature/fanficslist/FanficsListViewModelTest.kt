@@ -6,6 +6,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.renvano.chat.feature.afterLateAnswers
+import ru.renvano.chat.feature.answering
+import ru.renvano.chat.feature.apiClientAt
 import ru.renvano.chat.feature.app
 import ru.renvano.chat.feature.await
 
@@ -36,9 +39,9 @@ class FanficsListViewModelTest {
         assertTrue(vm.state.value.loading)
         assertEquals("updated", vm.state.await { !it.loading }.sortMode)
 
-        // In the human catalog the AI filter is only remembered.
+        // In the human catalog the AI filter is remembered and the human list comes back.
         vm.onAiFilterChange("edited")
-        assertFalse(vm.state.value.loading)
+        assertEquals(2, vm.state.await { !it.loading }.items.size)
         vm.onCatalogModeChange("ai")
         assertTrue(vm.state.value.items.isEmpty() && vm.state.value.loading)
         assertEquals(listOf(5L), vm.state.await { !it.loading }.items.map { it.id })
@@ -49,5 +52,20 @@ class FanficsListViewModelTest {
         assertEquals("human", vm.state.value.catalogMode)
         assertEquals(3, vm.state.await { !it.loading }.total)
         vm.dispose()
+    }
+
+    @Test
+    fun aLateAnswerForAnEarlierSortDoesNotReplaceTheLaterOne() {
+        val server = answering(late = { it.requestUrl!!.queryParameter("sort") == "updated" }) {
+            """{"ok":true,"page":1,"pages":1,"total":0,"perPage":20,"sortMode":"${it.requestUrl!!.queryParameter("sort")}","items":[]}"""
+        }
+        val vm = FanficsListViewModel(FanficsListRepository(apiClientAt(server.url("/").toString())))
+        vm.onSortChange("updated")
+        vm.onSortChange("published")
+        assertEquals("published", vm.state.await { !it.loading }.sortMode)
+        afterLateAnswers()
+        assertEquals("published", vm.state.value.sortMode)
+        vm.dispose()
+        server.shutdown()
     }
 }
