@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.runAndroidComposeUiTest
+import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,6 +32,9 @@ class GlobalAudioPlayerTest {
     fun barPlaysTogglesSeeksAndCloses() = runAndroidComposeUiTest<MainActivity> {
         val controller = shellApp.audioController
         val state = controller.state
+        // Robolectric's AudioTrack counts all it is given as played, so the short WAV could end
+        // between two steps; repeated, it keeps playing until the bar pauses it.
+        audioService.player.repeatMode = Player.REPEAT_MODE_ONE
         runOnUiThread { controller.playOrToggle("/files/uploads/seed-voice.wav", "Голосовое") }
         waitForText("Голосовое")
         idleUntil({ state.value }) { state.value.isPlaying && audioService.player.isCurrentMediaItemSeekable }
