@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -37,11 +38,15 @@ class FanficDetailsScreenTest {
         val openedChapters = mutableListOf<Pair<Long, Long>>()
         var fanficId by mutableLongStateOf(1L)
         setContent {
-            // Built as the fanfic route builds it; opening another fanfic swaps the id.
-            val vm = remember(fanficId) { FanficDetailsViewModel(fanficId, FanficDetailsRepository(app.apiClient)) }
-            LaunchedEffect(vm) { loadFanficDetails(vm) }
-            val state by vm.state.collectAsState()
-            FanficDetailsScreen(state, onBack = {}, onOpenFanfic = { fanficId = it }, onOpenChapter = { f, c -> openedChapters += f to c })
+            // Built as the fanfic route builds it; opening another fanfic swaps the id, and the key
+            // starts its page afresh, as a new destination does (else the old page's state and
+            // scroll could stand until the new one is loaded).
+            key(fanficId) {
+                val vm = remember(fanficId) { FanficDetailsViewModel(fanficId, FanficDetailsRepository(app.apiClient)) }
+                LaunchedEffect(vm) { loadFanficDetails(vm) }
+                val state by vm.state.collectAsState()
+                FanficDetailsScreen(state, onBack = {}, onOpenFanfic = { fanficId = it }, onOpenChapter = { f, c -> openedChapters += f to c })
+            }
         }
         // The title shows in the top bar and the header once the page is loaded.
         waitForText("Северный ветер", atLeast = 2)
