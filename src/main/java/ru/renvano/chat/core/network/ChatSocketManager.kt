@@ -193,10 +193,11 @@ class ChatSocketManager(
             _errors.tryEmit(reason)
         }
 
+        // Only the chat id is logged: the payload carries the last message's text.
         s.on("chat:list:last") { args ->
-            Log.d("MF_SOCKET", "chat:list:last raw=${args.firstOrNull()}")
+            Log.d("MF_SOCKET", "chat:list:last received")
             val event = parseChatListLastEvent(args.firstOrNull()) ?: return@on
-            Log.d("MF_SOCKET", "chat:list:last parsed=$event")
+            Log.d("MF_SOCKET", "chat:list:last parsed chatId=${event.chatId}")
             _chatListLastEvents.tryEmit(event)
         }
     }

@@ -36,9 +36,9 @@ class FanficReaderViewModel(
     fun loadChapter(chapterId: Long, force: Boolean = false) {
         // Ids of zero or below are ignored with no state change.
         if (chapterId <= 0L) return
-        // Skips the request when this chapter is already shown; force bypasses the check for
-        // retry.
-        if (!force && chapterId == currentChapterId && _state.value.chapter != null) return
+        // Skips the request when this chapter is already shown and no other is loading; force
+        // bypasses the check for retry.
+        if (!force && chapterId == currentChapterId && _state.value.chapter != null && loadJob?.isActive != true) return
 
         // Chooses in-place switching over full loading, and on failure decides whether the shown
         // chapter is kept.

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import ru.renvano.chat.MainActivity
 import ru.renvano.chat.core.network.ChatSocketManager
@@ -111,6 +112,7 @@ class ChatJobsTest {
         assertEquals(text, stored.lastText)
         assertTrue(stored.unreadCount > 0)
         waitText(stored.unreadCount.toString())
+        assertTrue(ShadowLog.getLogsForTag("MF_SOCKET").none { text in it.msg })
         // Messages without text: a placeholder live, and no "empty chat" once the list is read again.
         runBlocking { bob.sendSticker(2, 3, null, "n") }
         waitText("bob: [Стикер]")

@@ -110,6 +110,11 @@ class ReaderRulesTest {
         assertEquals(103L, vm.state.await { !it.switching }.chapter?.id)
         afterLateAnswers()
         assertEquals(103L, vm.state.value.chapter?.id)
+        // Going back to the shown chapter while another loads keeps the shown one.
+        vm.loadChapter(102)
+        vm.loadChapter(103)
+        afterLateAnswers()
+        assertEquals(103L, vm.state.value.chapter?.id)
         vm.dispose()
         server.shutdown()
     }
