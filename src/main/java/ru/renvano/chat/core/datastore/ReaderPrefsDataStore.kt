@@ -1,5 +1,3 @@
-@file:JvmName("ReaderPrefsKt")
-
 package ru.renvano.chat.core.datastore
 
 import android.content.Context
