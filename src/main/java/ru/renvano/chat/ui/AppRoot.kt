@@ -120,7 +120,7 @@ private fun MainShell(app: RenvaNoApp, user: SessionUser) {
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
         val layoutMode = if (maxWidth >= 840.dp) NavLayoutMode.EXPANDED else NavLayoutMode.COMPACT
         val containerHeight = maxHeight
-        WrappedContentLambda(
+        DrawerWrappedContent(
             showCompactDrawer = layoutMode == NavLayoutMode.COMPACT,
             isChatRoomRoute = isChatRoomRoute,
             isFanficReaderRoute = isFanficReaderRoute,

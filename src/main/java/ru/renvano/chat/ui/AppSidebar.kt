@@ -85,7 +85,7 @@ internal fun AppSidebar(
 }
 
 /**
- * Drawer sheet of the compact layout; onNavClick closes the drawer.
+ * Drawer sheet of the compact layout; onCloseClick closes the drawer.
  */
 @Composable
 internal fun CompactSidebarDrawer(
@@ -95,7 +95,7 @@ internal fun CompactSidebarDrawer(
     currentUserAvatarUrl: String?,
     currentUserIsPatron: Boolean,
     onSectionClick: (MainSection) -> Unit,
-    onNavClick: () -> Unit,
+    onCloseClick: () -> Unit,
 ) {
     ModalDrawerSheet(modifier = Modifier.width(300.dp)) {
         Column(modifier = Modifier.padding(12.dp)) {
@@ -103,7 +103,7 @@ internal fun CompactSidebarDrawer(
                 Box(modifier = Modifier.weight(1f)) {
                     SidebarUserHeader(currentUserTitle, currentUserSubtitle, currentUserAvatarUrl, currentUserIsPatron)
                 }
-                IconButton(onClick = onNavClick) {
+                IconButton(onClick = onCloseClick) {
                     Icon(Icons.Default.Close, contentDescription = "Закрыть меню")
                 }
             }

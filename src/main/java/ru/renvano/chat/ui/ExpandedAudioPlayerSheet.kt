@@ -89,7 +89,7 @@ internal fun ExpandedAudioPlayerSheet(
                 OutlinedButton(
                     onClick = { controller.seekTo(0L) },
                     modifier = Modifier.semantics { contentDescription = "С начала" },
-                    content = lambda3,
+                    content = seekToStartIcon,
                 )
                 FilledIconButton(
                     onClick = {
@@ -98,7 +98,7 @@ internal fun ExpandedAudioPlayerSheet(
                 ) {
                     // Invoked directly: handing the icon object over as the content lambda fails at
                     // run time, as the Compose compiler does not bridge a composable function supertype.
-                    if (playback.buffering) lambda1() else ExpandedAudioPlayerPlayIcon(playback.isPlaying)()
+                    if (playback.buffering) bufferingIndicator() else ExpandedAudioPlayerPlayIcon(playback.isPlaying)()
                 }
                 OutlinedButton(
                     onClick = {
@@ -106,7 +106,7 @@ internal fun ExpandedAudioPlayerSheet(
                         onDismiss()
                     },
                     modifier = Modifier.semantics { contentDescription = "Закрыть" },
-                    content = lambda4,
+                    content = closeIcon,
                 )
             }
         }

@@ -32,16 +32,16 @@ import ru.renvano.chat.core.media.ChatAudioController
 /**
  * The getter builds a new lambda on every read instead of holding one shared instance.
  */
-internal val lambda1: @Composable () -> Unit get() = { CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) }
+internal val bufferingIndicator: @Composable () -> Unit get() = { CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) }
 
-internal val lambda2: @Composable () -> Unit get() = { Icon(Icons.Default.PlayArrow, null) }
+internal val playIcon: @Composable () -> Unit get() = { Icon(Icons.Default.PlayArrow, null) }
 
 /**
  * The RowScope receiver lets this lambda be passed to content slots that lay out in a Row.
  */
-internal val lambda3: @Composable RowScope.() -> Unit get() = { Icon(Icons.Default.Refresh, null) }
+internal val seekToStartIcon: @Composable RowScope.() -> Unit get() = { Icon(Icons.Default.Refresh, null) }
 
-internal val lambda4: @Composable RowScope.() -> Unit get() = { Icon(Icons.Default.Close, null) }
+internal val closeIcon: @Composable RowScope.() -> Unit get() = { Icon(Icons.Default.Close, null) }
 
 /**
  * Player bar shown while the controller has a current item: play/pause (a spinner while
@@ -49,8 +49,8 @@ internal val lambda4: @Composable RowScope.() -> Unit get() = { Icon(Icons.Defau
  */
 @Composable
 fun GlobalAudioPlayerBar(controller: ChatAudioController, modifier: Modifier = Modifier) {
-    val playbackDelegate = controller.state.collectAsStateWithLifecycle()
-    val playback = playbackDelegate.value
+    val playbackState = controller.state.collectAsStateWithLifecycle()
+    val playback = playbackState.value
     // Keyed on the item, so a cleared or new one starts with the sheet closed.
     var expanded by rememberSaveable(playback.currentUrl) { mutableStateOf(false) }
     val currentUrl = playback.currentUrl ?: return
@@ -69,7 +69,7 @@ fun GlobalAudioPlayerBar(controller: ChatAudioController, modifier: Modifier = M
                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                GlobalAudioPlayerBarButton(playbackDelegate, controller, currentUrl, playback.title)()
+                GlobalAudioPlayerBarButton(playbackState, controller, currentUrl, playback.title)()
                 Text(
                     text = playback.title.ifBlank { "Аудио" },
                     style = MaterialTheme.typography.bodyMedium,

@@ -20,7 +20,7 @@ import ru.renvano.chat.core.media.ChatAudioController
  * currentUrl with title.
  */
 internal class GlobalAudioPlayerBarButton(
-    private val playbackDelegate: State<AudioPlaybackUiState>,
+    private val playbackState: State<AudioPlaybackUiState>,
     private val controller: ChatAudioController,
     private val currentUrl: String,
     private val title: String,
@@ -29,11 +29,10 @@ internal class GlobalAudioPlayerBarButton(
     operator fun invoke() {
         // Reading through the delegate makes this composable recompose on every playback state
         // change.
-        val playback by playbackDelegate
+        val playback by playbackState
         IconButton(
             onClick = {
-                val state = playback
-                if (state.isPlaying) {
+                if (playback.isPlaying) {
                     controller.pause()
                 } else {
                     // This branch also runs while buffering, because buffering alone leaves

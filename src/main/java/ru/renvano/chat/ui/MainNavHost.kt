@@ -37,7 +37,7 @@ internal fun MainNavHost(
 ) {
     NavHost(navController = nav, startDestination = MainSection.Chats.route, modifier = modifier) {
         composable(MainSection.Chats.route) { entry ->
-            ChatListRouteLambda(chatListState, nav)(this, entry)
+            ChatListDestination(chatListState, nav)(this, entry)
         }
         composable(
             AppRoutes.ChatRoomPattern,
@@ -46,7 +46,7 @@ internal fun MainNavHost(
                 navArgument("title") { type = NavType.StringType; defaultValue = "" },
             ),
         ) { entry ->
-            ChatRoomComposable(currentUserId, nav, app)(this, entry)
+            ChatRoomDestination(currentUserId, nav, app)(this, entry)
         }
         composable(MainSection.Fanfics.route) { entry ->
             if (fanficsVm != null) FanficsListDestination(fanficsState, fanficsVm, nav)(this, entry)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Calls the given composable unchanged; it adds no layout of its own.
  */
-internal class MainContentLambda (
+internal class DrawerMainContent (
     private val mainContent: @Composable () -> Unit,
 ) {
     @Composable

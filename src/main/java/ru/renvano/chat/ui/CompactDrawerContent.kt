@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class DrawerContentLambda (
+internal class CompactDrawerContent (
     private val activeSection: MainSection,
     private val currentUserTitle: String,
     private val currentUserSubtitle: String,
@@ -28,7 +28,7 @@ internal class DrawerContentLambda (
                 // animating shut.
                 nav.navigateToTopLevel(section.route)
             }
-        }, onNavClick = remember(scope, drawerState) {
+        }, onCloseClick = remember(scope, drawerState) {
             {
                 scope.launch { drawerState.close() }
             }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import ru.renvano.chat.feature.chatlist.ChatListScreen
 import ru.renvano.chat.feature.chatlist.ChatListUiState
 
-internal class ChatListRouteLambda (
+internal class ChatListDestination (
     private val chatListState: ChatListUiState,
     private val nav: NavHostController,
 ) {

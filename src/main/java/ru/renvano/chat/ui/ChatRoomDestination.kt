@@ -14,7 +14,7 @@ import ru.renvano.chat.feature.chatroom.ChatRoomRepository
 import ru.renvano.chat.feature.chatroom.ChatRoomScreen
 import ru.renvano.chat.feature.chatroom.ChatRoomViewModel
 
-internal class ChatRoomComposable(
+internal class ChatRoomDestination(
     private val currentUserId: Long,
     private val nav: NavHostController,
     private val app: RenvaNoApp,

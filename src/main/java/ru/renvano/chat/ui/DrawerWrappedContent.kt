@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 
-internal class WrappedContentLambda (
+internal class DrawerWrappedContent (
     private val showCompactDrawer: Boolean,
     private val isChatRoomRoute: Boolean,
     private val isFanficReaderRoute: Boolean,
@@ -28,9 +28,9 @@ internal class WrappedContentLambda (
             // Swipe gestures are disabled on chat room and fanfic reader routes; the drawer can
             // still be opened through drawerState.
             ModalNavigationDrawer(drawerContent = {
-                DrawerContentLambda(activeSection, currentUserTitle, currentUserSubtitle, currentUserAvatarUrl, currentUserIsPatron, scope, drawerState, nav)()
+                CompactDrawerContent(activeSection, currentUserTitle, currentUserSubtitle, currentUserAvatarUrl, currentUserIsPatron, scope, drawerState, nav)()
             }, drawerState = drawerState, gesturesEnabled = !isChatRoomRoute && !isFanficReaderRoute, content = {
-                MainContentLambda(mainContent = mainContent)()
+                DrawerMainContent(mainContent = mainContent)()
             })
         } else mainContent()
     }
