@@ -96,15 +96,15 @@ class AuthRepository(
      * exceptions reach the callers' Error branch.
      */
     private suspend fun unwrapAuthResponse(response: Response<LoginResponse>): AppResult<LoginResponse> {
-        val parsed = response.body()
+        val successBody = response.body()
         // An unparseable error body is ignored and falls back to a synthetic HTTP error response
-        val raw = response.errorBody()?.string()
+        val parsedErrorBody = response.errorBody()?.string()
             ?.takeIf { it.isNotBlank() }
             ?.let { runCatching { loginAdapter.fromJson(it) }.getOrNull() }
 
         // Precedence is success body, then parsed error body, then a synthetic one. For example, a
         // 401 with an empty body gives error "http_401" and message "HTTP 401".
-        val result = parsed ?: raw ?: LoginResponse(
+        val result = successBody ?: parsedErrorBody ?: LoginResponse(
             ok = false,
             error = "http_${response.code()}",
             message = "HTTP ${response.code()}",

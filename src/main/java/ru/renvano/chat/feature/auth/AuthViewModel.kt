@@ -25,13 +25,13 @@ class AuthViewModel(
             _state.value = _state.value.copy(loading = true, error = null)
             when (val result = repository.bootstrap()) {
                 is AppResult.Success -> {
-                    val r: MeResponse = result.value
+                    val me: MeResponse = result.value
                     // A successful bootstrap always returns to the Login stage, dropping any
                     // pending 2FA or verification step.
                     _state.value = _state.value.copy(
                         loading = false,
-                        authenticated = r.authenticated,
-                        user = r.user,
+                        authenticated = me.authenticated,
+                        user = me.user,
                         stage = AuthStage.Login,
                     )
                 }
@@ -75,16 +75,16 @@ class AuthViewModel(
             _state.value = _state.value.copy(loading = true, error = null)
             when (val result = repository.sendVerifyCode(email)) {
                 is AppResult.Success -> {
-                    val r = result.value
+                    val response = result.value
                     // A success may still carry a server message, which is shown as the error.
                     // codeSent counts as true when either codeSent is true or ok is set.
                     _state.value = _state.value.copy(
                         loading = false,
                         stage = AuthStage.VerifyEmail,
-                        emailHint = r.emailHint ?: "",
-                        emailMissing = r.emailMissing == true,
-                        codeSent = r.codeSent == true || r.ok,
-                        error = r.message ?: r.error,
+                        emailHint = response.emailHint ?: "",
+                        emailMissing = response.emailMissing == true,
+                        codeSent = response.codeSent == true || response.ok,
+                        error = response.message ?: response.error,
                     )
                 }
                 is AppResult.Error -> _state.value = _state.value.copy(
@@ -121,39 +121,39 @@ class AuthViewModel(
         }
     }
 
-    private fun applyAuthResponse(r: LoginResponse) {
+    private fun applyAuthResponse(response: LoginResponse) {
         when {
             // Order matters. A full login needs ok, authenticated and a non-null user. Only after
             // that are the 2FA and then the email-verification flags checked, so a response with
             // both flags lands on TwoFa.
-            r.ok && r.authenticated && r.user != null -> {
+            response.ok && response.authenticated && response.user != null -> {
                 _state.value = _state.value.copy(
                     loading = false,
                     authenticated = true,
-                    user = r.user,
+                    user = response.user,
                     error = null,
                     stage = AuthStage.Login,
                 )
             }
-            r.twoFaRequired == true -> {
+            response.twoFaRequired == true -> {
                 _state.value = _state.value.copy(
                     loading = false,
                     authenticated = false,
                     stage = AuthStage.TwoFa,
-                    emailHint = r.emailHint ?: "",
+                    emailHint = response.emailHint ?: "",
                     error = null,
                 )
             }
             // Only this branch sets emailMissing and codeSent from the response; the TwoFa branch
             // leaves them as they were.
-            r.verifyRequired == true -> {
+            response.verifyRequired == true -> {
                 _state.value = _state.value.copy(
                     loading = false,
                     authenticated = false,
                     stage = AuthStage.VerifyEmail,
-                    emailHint = r.emailHint ?: "",
-                    emailMissing = r.emailMissing == true,
-                    codeSent = r.codeSent == true,
+                    emailHint = response.emailHint ?: "",
+                    emailMissing = response.emailMissing == true,
+                    codeSent = response.codeSent == true,
                     error = null,
                 )
             }
@@ -163,7 +163,7 @@ class AuthViewModel(
                 _state.value = _state.value.copy(
                     loading = false,
                     authenticated = false,
-                    error = r.message ?: r.error ?: "Ошибка входа",
+                    error = response.message ?: response.error ?: "Ошибка входа",
                 )
             }
         }

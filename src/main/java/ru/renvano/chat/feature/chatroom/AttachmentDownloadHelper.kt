@@ -33,11 +33,11 @@ object AttachmentDownloadHelper {
         mime: String? = null,
     ) {
         val appContext = context.applicationContext
-        val safeToast = suggestedName?.trim().orEmpty()
-        val progressMessage = if (safeToast.isBlank()) {
+        val displayName = suggestedName?.trim().orEmpty()
+        val progressMessage = if (displayName.isBlank()) {
             "Начинаем скачивание…"
         } else {
-            "Скачиваем: $safeToast"
+            "Скачиваем: $displayName"
         }
         Toast.makeText(appContext, progressMessage, Toast.LENGTH_SHORT).show()
 
@@ -246,12 +246,11 @@ object AttachmentDownloadHelper {
             ?.trim()
         if (quoted != null) return quoted
 
-        val plain = Regex("filename\\s*=\\s*([^;]+)", RegexOption.IGNORE_CASE)
+        return Regex("filename\\s*=\\s*([^;]+)", RegexOption.IGNORE_CASE)
             .find(normalized)
             ?.groupValues
             ?.getOrNull(1)
             ?.trim()
-        return plain
     }
 
     internal fun absoluteUrl(raw: String?): String? {

@@ -59,7 +59,7 @@ internal class ChatRoomItemContent(
                     message = message,
                     isOwn = currentUserId > 0 && message.userId == currentUserId,
                     isHighlighted = isHighlighted,
-                    onToggleReaction = { emoji -> onTogglePreviewReaction(message, currentUserId, emoji) },
+                    onToggleReaction = { emoji -> togglePreviewReaction(message, currentUserId, emoji) },
                     onOpenActions = openActions,
                     onOpenImageAttachment = { attachment, _ -> previewAction(attachment.url) },
                     onOpenReplyTarget = { message.replyToId?.let(scrollAction) },

@@ -118,9 +118,8 @@ class ChatRoomRepository(
         // Uploads run one after another. A failure throws midway, and items already uploaded stay
         // on the server.
         return uriStrings.map { uriString ->
-            val api = apiClient.api
             val file = buildMultipartFromUri(uriString)
-            api.uploadStickerItem(packId, file)
+            apiClient.api.uploadStickerItem(packId, file)
         }
     }
 

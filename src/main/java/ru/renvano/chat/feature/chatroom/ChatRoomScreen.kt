@@ -366,7 +366,7 @@ fun ChatRoomScreen(
                                             isOwn = currentUserId > 0 && item.message.userId == currentUserId,
                                             isHighlighted = item.message.id == highlightedMessageId,
                                             onToggleReaction = { emoji ->
-                                                onTogglePreviewReaction(item.message, currentUserId, emoji)
+                                                togglePreviewReaction(item.message, currentUserId, emoji)
                                             },
                                             onOpenActions = {
                                                 onOpenMessageActions(item.message)

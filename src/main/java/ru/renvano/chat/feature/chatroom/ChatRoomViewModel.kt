@@ -61,7 +61,7 @@ class ChatRoomViewModel(
             _state.update { it.copy(loading = true, error = null) }
             // A failed load is not fatal: the list becomes empty and the room is still joined.
             val initial = runCatching { repository.loadInitial(chatId) }
-            val err = initial.exceptionOrNull()
+            val loadError = initial.exceptionOrNull()
             val messages = initial.getOrDefault(emptyList())
             _state.update { it.copy(messages = messages.sortedBy { message -> message.id }) }
             // Failures here and in markRead are ignored; only load and connect errors reach the
@@ -71,14 +71,14 @@ class ChatRoomViewModel(
             if (latest != null) {
                 runCatching { repository.markRead(chatId, latest.id) }
             }
-            val socket = runCatching { repository.connectRoom(chatId) }
+            val connectResult = runCatching { repository.connectRoom(chatId) }
             // The load error takes precedence; the connect error is shown only when loading
             // succeeded.
-            val socketErr = err ?: socket.exceptionOrNull()
+            val shownError = loadError ?: connectResult.exceptionOrNull()
             _state.update {
                 it.copy(
                     loading = false,
-                    error = socketErr?.toUserMessage(),
+                    error = shownError?.toUserMessage(),
                 )
             }
         }

@@ -9,9 +9,9 @@ internal class DeletedMessageCollector(
 ) : FlowCollector<DeletedMessageEvent> {
     override suspend fun emit(event: DeletedMessageEvent) {
         // Drops every message with this id. An unknown id leaves the list unchanged.
-        viewModel._state.update { st ->
-            st.copy(
-                messages = st.messages.filter { it.id != event.messageId }
+        viewModel._state.update { state ->
+            state.copy(
+                messages = state.messages.filter { it.id != event.messageId }
             )
         }
     }

@@ -17,8 +17,8 @@ internal class ErrorMessageCollector(
         if (isSocketTransportError && viewModel._state.value.connectionState == SocketConnectionState.CONNECTED) {
             return
         }
-        viewModel._state.update { st ->
-            st.copy(error = with(viewModel) { raw.toUserMessage() })
+        viewModel._state.update { state ->
+            state.copy(error = with(viewModel) { raw.toUserMessage() })
         }
     }
 }

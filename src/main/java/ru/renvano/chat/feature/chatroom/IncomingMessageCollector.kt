@@ -9,10 +9,10 @@ internal class IncomingMessageCollector(
     private val viewModel: ChatRoomViewModel,
     private val scope: CoroutineScope
 ) : FlowCollector<MessageDto> {
-    override suspend fun emit(dto: MessageDto) {
-        viewModel.mergeIncoming(dto)
+    override suspend fun emit(message: MessageDto) {
+        viewModel.mergeIncoming(message)
         // A failed local unread reset is swallowed so it never blocks the read receipt below.
         runCatching { viewModel.repository.clearUnreadLocal(viewModel.chatId) }
-        scope.launch { runCatching { viewModel.repository.markRead(viewModel.chatId, dto.id) } }
+        scope.launch { runCatching { viewModel.repository.markRead(viewModel.chatId, message.id) } }
     }
 }

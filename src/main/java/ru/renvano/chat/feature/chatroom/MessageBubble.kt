@@ -167,7 +167,7 @@ internal val previewReactions = mutableStateMapOf<Long, List<ReactionDto>>()
  * A reaction the user has set loses the mark and one count (the chip goes at zero); any other
  * gains them. Nothing changes for a user who is not signed in.
  */
-internal fun onTogglePreviewReaction(message: MessageDto, currentUserId: Long, emoji: String) {
+internal fun togglePreviewReaction(message: MessageDto, currentUserId: Long, emoji: String) {
     if (currentUserId <= 0) return
     val current = previewReactions[message.id] ?: message.reactions
     previewReactions[message.id] = current.mapNotNull { reaction ->

@@ -21,13 +21,13 @@ internal class StickerPackChip(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws; the caller's lazy list is expected to size
         // itself to items.
-        val dto = items[index]
+        val pack = items[index]
         // Selection matches by id, and the click lambda is rebuilt only when the callback or pack
         // changes.
         FilterChip(
-            selected = state.selectedStickerPack?.id == dto.id,
-            onClick = remember(onSelectStickerPack, dto) { { onSelectStickerPack(dto) } },
-            label = { StickerPackChipLabel(dto) },
+            selected = state.selectedStickerPack?.id == pack.id,
+            onClick = remember(onSelectStickerPack, pack) { { onSelectStickerPack(pack) } },
+            label = { StickerPackChipLabel(pack) },
         )
     }
 }
