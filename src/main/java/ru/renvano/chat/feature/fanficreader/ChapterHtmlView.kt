@@ -85,21 +85,21 @@ private fun WebView.maxScrollY(): Int = (contentHeight * resources.displayMetric
  * and after, and the chapter's own HTML as given.
  */
 internal fun buildChapterDocument(chapter: FanficReaderChapterDto, appearance: ReaderAppearance): String {
-    val p = appearance.theme.palette()
+    val palette = appearance.theme.palette()
     val title = if (chapter.title.isBlank()) "" else "<h1>${TextUtils.htmlEncode(chapter.title)}</h1>"
     val before = if (chapter.note_before.isBlank()) "" else "<aside class=\"note\">${chapter.note_before}</aside>"
     val after = if (chapter.note_after.isBlank()) "" else "<aside class=\"note\">${chapter.note_after}</aside>"
     return """<!DOCTYPE html><html><head><meta charset="utf-8">
 <meta name="viewport" content="width=device-width, initial-scale=1">
 <style>
-html,body{margin:0;background:${p.background};color:${p.text};}
+html,body{margin:0;background:${palette.background};color:${palette.text};}
 body{font-size:${appearance.fontSizeSp}px;line-height:${appearance.lineHeight};padding:24px ${appearance.sidePaddingDp}px 48px;}
 main{max-width:${appearance.maxWidthDp}px;margin:0 auto;font-family:serif;overflow-wrap:break-word;}
 h1{font-size:1.3em;line-height:1.3;}
-a{color:${p.accent};}
+a{color:${palette.accent};}
 img{max-width:100%;height:auto;}
-hr{border:0;border-top:1px solid ${p.border};}
-.note{background:${p.surface};border:1px solid ${p.border};color:${p.muted};border-radius:12px;padding:4px 16px;margin:16px 0;}
-::selection{background:${p.selection};color:${p.selectionText};}
+hr{border:0;border-top:1px solid ${palette.border};}
+.note{background:${palette.surface};border:1px solid ${palette.border};color:${palette.muted};border-radius:12px;padding:4px 16px;margin:16px 0;}
+::selection{background:${palette.selection};color:${palette.selectionText};}
 </style></head><body><main>$title$before${chapter.content}$after</main></body></html>"""
 }

@@ -8,9 +8,9 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.State
 
 internal class ChapterHtmlViewWebViewClient(
-    private val latestContextDelegate: State<Context>,
-    private val latestInitialProgressDelegate: State<Float>,
-    private val latestOnProgressChangedDelegate: State<(Float) -> Unit>
+    private val latestContext: State<Context>,
+    private val latestInitialProgress: State<Float>,
+    private val latestOnProgressChanged: State<(Float) -> Unit>
 ) : WebViewClient() {
     /**
      * Null and subframe requests return false and stay in the WebView; only main-frame links go to
@@ -24,7 +24,7 @@ internal class ChapterHtmlViewWebViewClient(
             return false
         }
         // Read from State at call time, so a long-lived client sees the current context.
-        val context = latestContextDelegate.value
+        val context = latestContext.value
         return context.openExternalUrl(url = request.url?.toString())
     }
 
@@ -33,10 +33,10 @@ internal class ChapterHtmlViewWebViewClient(
         // callback.
         view?.post {
             view.restoreWebViewProgress(
-                progress = latestInitialProgressDelegate.value
+                progress = latestInitialProgress.value
             )
             // Reported after restoring, so listeners get the restored position.
-            latestOnProgressChangedDelegate.value(
+            latestOnProgressChanged.value(
                 view.calculateScrollProgress(scrollY = view.scrollY)
             )
         }

@@ -1,9 +1,9 @@
 package ru.renvano.chat.feature.fanficslist
 
-// Default item key: no key for any item.
-internal object FanficsListNoItemKey : (Any?) -> Nothing? {
+// Default content type: none for any item.
+internal object FanficsListContentTypeDefault : (Any?) -> Nothing? {
     /**
-     * Returning null leaves the lazy list to key items by position.
+     * Returning null puts every item under one content type.
      */
     override fun invoke(item: Any?): Nothing? = null
 }

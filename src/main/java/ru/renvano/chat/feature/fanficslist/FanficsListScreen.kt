@@ -131,7 +131,7 @@ fun FanficsListScreen(
         items(
             count = cards.size,
             key = { i -> keyOf(i) ?: i },
-            contentType = FanficsListContentTypeLookup(FanficsListNoItemKey, cards),
+            contentType = FanficsListContentTypeLookup(FanficsListContentTypeDefault, cards),
         ) { i ->
             with(FanficsListItem(cards, onOpenFanfic)) { Content(i) }
         }
