@@ -114,18 +114,18 @@ class ChatAudioController(private val appContext: Context) {
     }
 
     private fun syncState(player: Player? = controller) {
-        val p = player ?: return
+        val current = player ?: return
         // An unknown duration comes back as a negative sentinel and is stored as 0.
-        val duration = p.duration.takeIf { it > 0L } ?: 0L
+        val duration = current.duration.takeIf { it > 0L } ?: 0L
         // Position is clamped to 0..duration, e.g. 95000 with duration 90000 becomes 90000; with
         // unknown duration only negatives are clamped.
         _state.value = AudioPlaybackUiState(
-            currentUrl = p.currentMediaItem?.mediaId,
-            title = p.mediaMetadata.title?.toString().orEmpty(),
+            currentUrl = current.currentMediaItem?.mediaId,
+            title = current.mediaMetadata.title?.toString().orEmpty(),
             durationMs = duration,
-            positionMs = p.currentPosition.coerceAtLeast(0L).coerceAtMost(duration.takeIf { it > 0L } ?: p.currentPosition.coerceAtLeast(0L)),
-            isPlaying = p.isPlaying,
-            buffering = p.playbackState == Player.STATE_BUFFERING
+            positionMs = current.currentPosition.coerceAtLeast(0L).coerceAtMost(duration.takeIf { it > 0L } ?: current.currentPosition.coerceAtLeast(0L)),
+            isPlaying = current.isPlaying,
+            buffering = current.playbackState == Player.STATE_BUFFERING
         )
     }
 

@@ -20,13 +20,13 @@ class CsrfInterceptor(private val sessionPrefs: SessionPrefs) : Interceptor {
 
         // Blocks the OkHttp thread until the stored token's first value arrives, since intercept
         // must return synchronously.
-        val tok = runBlocking { sessionPrefs.csrfToken.first() }
-        val b = req.newBuilder().header("X-Requested-With", "fetch")
+        val token = runBlocking { sessionPrefs.csrfToken.first() }
+        val builder = req.newBuilder().header("X-Requested-With", "fetch")
         // A blank token sends only X-Requested-With, never an empty CSRF-Token.
-        if (tok.isNotBlank()) {
-            b.header("CSRF-Token", tok)
+        if (token.isNotBlank()) {
+            builder.header("CSRF-Token", token)
         }
 
-        return chain.proceed(b.build())
+        return chain.proceed(builder.build())
     }
 }
